@@ -247,7 +247,7 @@ public class DCTriangle extends DChocMIDlet {
     int keyPressed;
     int keyReleased;
     if (keyPending) {
-      keyPressed = GameCanvas.mapGameAction(lastKeyCode);
+      keyPressed = GameCanvas.getKey(lastKeyCode);
       keyHandling:
       {
         if (lastKeyType == 0 && smGameState == GS_MENU) {
@@ -276,7 +276,7 @@ public class DCTriangle extends DChocMIDlet {
             menus[smCurrentMenu].handleKey(lastKeyCode, lastKeyType);
             if (smCurrentMenu == 1) {
               int lang = menus[1].getSelectedIndex();
-              GameCanvas.startPlayer(0, GameCanvas.getLanguageTable()[lang][1]);
+              GameCanvas.setMenuLabel(0, GameCanvas.getLanguageTable()[lang][1]);
             }
 
             break;
@@ -565,7 +565,7 @@ public class DCTriangle extends DChocMIDlet {
             // An open popup and texts that are already loaded are rebuilt in the new language.
             if (GameScreen.transitionProgress != 0) {
               GameScreen.transitionProgress = 0;
-              GameScreen.showPopup(GameScreen.popupSubject, GameScreen.popupOffsets[2], GameScreen.popupOffsets[3], GameScreen.popupArgs);
+              GameScreen.showPopup(GameScreen.popupSprite, GameScreen.popupOffsets[2], GameScreen.popupOffsets[3], GameScreen.popupArgs);
             }
 
 

@@ -1918,7 +1918,7 @@ public final class GameScreen
 
     public static final int getScore()
     {
-        // The score is only given in state 6, which keyEvent sets just long enough to save and
+        // The score is only given in state 6, which onKey sets just long enough to save and
         // read it. The value is in whole points.
         if (gameState == 6)
             return (score >> 7) + getBonusScore();
@@ -2702,7 +2702,7 @@ public final class GameScreen
         }
     }
 
-    public static final void keyEvent(int key, int type)
+    public static final void onKey(int key, int type)
     {
         if (loadStep >= 100)
         {

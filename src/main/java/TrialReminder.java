@@ -218,7 +218,7 @@ implements Runnable {
         }
     }
 
-    public final String getInfo() {
+    public final String getNotificationText() {
         if (!this.enabled) {
             return null;
         }

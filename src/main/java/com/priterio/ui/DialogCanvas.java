@@ -32,7 +32,7 @@ public final class DialogCanvas extends Canvas
 		
 		width = getWidth();
 		height = getHeight();
-		text.setScreenSize(width, height);
+		text.setSize(width, height);
 		
 		owner = text;
 	}

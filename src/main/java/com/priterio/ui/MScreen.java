@@ -195,8 +195,8 @@ public class MScreen
         else {
             this.optionList = null;
             this.inputScreen = null;
-            DialogCanvas.offscreenGraphics = null;
-            DialogCanvas.offscreenImage = null;
+            DialogCanvas.og = null;
+            DialogCanvas.oi = null;
             System.gc();
             midlet.resumeToMIDlet();
         }
@@ -572,8 +572,8 @@ public class MScreen
                 }
                 this.optionList = null;
                 this.inputScreen = null;
-                DialogCanvas.offscreenGraphics = null;
-                DialogCanvas.offscreenImage = null;
+                DialogCanvas.og = null;
+                DialogCanvas.oi = null;
                 System.gc();
                 midlet.resumeToMIDlet();
             }

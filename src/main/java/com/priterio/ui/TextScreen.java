@@ -104,7 +104,7 @@ public abstract class TextScreen {
     * Null is ignored; the first command fills firstCommand, and every later one overwrites
     * secondCommand.
     */
-   public final void setCommand(Command command) {
+   public final void addCommand(Command command) {
       if (command != null) {
          if (this.firstCommand == null) {
             this.firstCommand = command;
