@@ -54,6 +54,22 @@ public class Emu {
 
     private static EmulatorContext context;
     private static Process stub;
+    private static File recordHome;
+
+    /** Before start: keeps the record stores in files under home (as user.home) instead of memory, so that a later boot
+     *  in another JVM (runJvm) with the same home finds them: a restart of the program. */
+    public static void keepRecords(File home) {
+        recordHome = home;
+    }
+
+    /** Runs main of a test class in a fresh JVM with this classpath, keeping the record stores under home; its exit code. */
+    public static int runJvm(Class main, File home, String... args) throws Exception {
+        List cmd = new ArrayList(Arrays.asList(new String[] {System.getProperty("java.home") + "/bin/java",
+                "-Djava.awt.headless=true", "-Demu.home=" + home.getAbsolutePath(), "-cp",
+                System.getProperty("java.class.path"), main.getName()}));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).inheritIO().start().waitFor();
+    }
 
     /** Boots with the template's properties. */
     public static void start() throws Exception {
@@ -66,6 +82,12 @@ public class Emu {
             throw new IllegalStateException("the MIDlet boots once per JVM");
         }
         System.setProperty("java.awt.headless", "true");
+        if (recordHome == null && System.getProperty("emu.home") != null) {
+            recordHome = new File(System.getProperty("emu.home"));
+        }
+        if (recordHome != null) {
+            System.setProperty("user.home", recordHome.getAbsolutePath());
+        }
         Map props = jad(TEMPLATE);
         for (int i = 0; i + 1 < overrides.length; i += 2) {
             if (overrides[i + 1] == null) {
@@ -115,12 +137,40 @@ public class Emu {
             }
         };
         Common common = new Common(context);
-        List args = new ArrayList(Arrays.asList(new String[] {"--appclassloader", "system", "--rms", "memory",
+        List args = new ArrayList(Arrays.asList(new String[] {"--appclassloader", "system", "--rms", recordHome != null ? "file" : "memory",
                 "DCTriangle", "--propertiesjad", file.getAbsolutePath()}));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
                 true, false), J2SEDevice.class);
         common.initMIDlet(true);
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+    }
+
+    /**
+     * Boots (start(overrides)) and answers the first screens as a player would, until the game's main menu shows:
+     * the library's notice (left soft key), the trial reminder scene, the language list (fire), the sound question
+     * (right soft key: sound off). False after timeoutMs.
+     */
+    public static boolean toMainMenu(long timeoutMs, String... overrides) throws Exception {
+        start(overrides);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (DCTriangle.smGameState == DCTriangle.GS_MENU && DCTriangle.smCurrentMenu == DCTriangle.MENU_MAIN) {
+                return true;
+            }
+            Displayable d = current();
+            if (DChocMIDlet.screenIndex != 0 && d != null && d.getClass().getName().equals("com.priterio.ui.DialogCanvas")) {
+                key(SOFT_LEFT);
+            } else if (DCTriangle.smGameState == 9) {
+                key(SOFT_LEFT);
+            } else if (DCTriangle.smGameState == DCTriangle.GS_MENU && DCTriangle.smCurrentMenu == 1) {
+                key(FIRE);
+            } else if (DCTriangle.smGameState == DCTriangle.GS_MENU
+                    && DCTriangle.smCurrentMenu == DCTriangle.MENU_SOUND_QUERY) {
+                key(SOFT_RIGHT);
+            }
+            Thread.sleep(300);
+        }
+        return false;
     }
 
     /** The JAD's properties in file order. */
