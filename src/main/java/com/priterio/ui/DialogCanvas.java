@@ -137,7 +137,6 @@ public final class DialogCanvas extends Canvas
 		owner.rewrapText();
 		owner.refresh();
 		repaint();
-		serviceRepaints();
 		hidden=false;
 	}
 }

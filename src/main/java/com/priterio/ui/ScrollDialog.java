@@ -236,6 +236,8 @@ public final class ScrollDialog extends TextScreen {
 				val = key - '0';
 				codeBuffer.append(val + "");
 			}
+			else if (key == -1)
+				codeBuffer.append("2"); // DialogCanvas hands the '2' key over as -1 (scroll up)
 			else if (key == '#')
 				codeBuffer.append("#");
 			else if (key == '*')
