@@ -16,6 +16,6 @@ until PORT=$(sed -n 's/^listening //p' target/stub.log | head -1) && [ -n "$PORT
 done
 echo "stand-in listening on 127.0.0.1:$PORT (log: target/stub.log)"
 
-# the MIDlet by class name from the built jar, with the built JAD's properties (a bare JAD path opens the launcher list)
+# a 240x320 screen, as the game lays out for; the MIDlet by class name from the built jar, with the built JAD's properties (a bare JAD path opens the launcher list)
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" "$@" -cp "$CP" org.microemu.app.Main \
-    --appclasspath target/DCTriangle.jar DCTriangle --propertiesjad target/DCTriangle.jad
+    --resizableDevice 240 320 --appclasspath target/DCTriangle.jar DCTriangle --propertiesjad target/DCTriangle.jad

@@ -237,16 +237,17 @@ public final class ResourceLoader
         extraH += ms;
         while (extraH >= d[dataIndex - 5])
         {
+            int dur = d[dataIndex - 5];
             if (extraK + 1 < d[0])
                 showFrame(extraK + 1);
             else if (loop)
                 showFrame(0);
             else
             {
-                extraH = d[dataIndex - 5];
+                extraH = dur;
                 return;
             }
-            extraH -= d[dataIndex - 5];
+            extraH -= dur;
         }
     }
 

@@ -138,7 +138,7 @@ public class Emu {
         };
         Common common = new Common(context);
         List args = new ArrayList(Arrays.asList(new String[] {"--appclassloader", "system", "--rms", recordHome != null ? "file" : "memory",
-                "DCTriangle", "--propertiesjad", file.getAbsolutePath()}));
+                "--resizableDevice", "240", "320", "DCTriangle", "--propertiesjad", file.getAbsolutePath()}));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
                 true, false), J2SEDevice.class);
         common.initMIDlet(true);

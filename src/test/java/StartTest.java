@@ -35,6 +35,7 @@ public class StartTest {
 
         // loading ends in the language menu (1) or the sound question, after the trial reminder scene (9)
         step("trial reminder", () -> DCTriangle.smGameState == 9, 20000);
+        Thread.sleep(300); // the scene shows from its second frame
         Emu.screenshot("target/shots/trial.png");
         assertTrue("trial reminder closes", Emu.keyUntil(Emu.SOFT_LEFT, () -> DCTriangle.smGameState != 9, 5000));
         step("loading done", () -> DCTriangle.smGameState == DCTriangle.GS_MENU
