@@ -32,7 +32,7 @@ public final class DialogCanvas extends Canvas
 		
 		width = getWidth();
 		height = getHeight();
-		text.setSize(width, height);
+		text.updateForSize(width, height);
 		
 		owner = text;
 	}
