@@ -168,39 +168,6 @@ public class ResourceTest {
         back(DCTriangle.MENU_MAIN);
     }
 
-    static int gsInt(String name) throws Exception {
-        return ((Integer) gs(name)).intValue();
-    }
-
-    /**
-     * Error in px of the landing if the ball jumped now from the current seat towards the next one (launch as
-     * GameScreen.onKey computes it), or null when no jump is possible now.
-     */
-    static Double landingError() throws Exception {
-        ResourceLoader[] segs = (ResourceLoader[]) gs("segmentSprites");
-        int cur = gsInt("currentColumn");
-        ResourceLoader ball = (ResourceLoader) gs("ball");
-        if (ball.state != 0 || ((int[]) gs("cameraState"))[17] > 0 || cur + 1 >= segs.length) {
-            return null;
-        }
-        ResourceLoader c = segs[cur], n = segs[cur + 1];
-        int[] start = ((int[][][][]) gs("hitboxTable"))[c.kind][c.getFrame()][0];
-        int v = c.kind == 1 ? -4437 : c.kind == 3 ? -3740 : c.kind == 2 ? -3655 : -3927;
-        double px = 139264 / 23.0;
-        double sx = c.posX * px + start[0], sy = c.posY * px + start[1];
-        int[] seat = n.getAnchor(0);
-        double tx = (n.posX + seat[0]) * px, ty = (n.posY + seat[1]) * px;
-        int fc = ball.getFrameCount();
-        int vx = ((-(fc >> 1) + ball.getShape()) * (4194304 / fc) >> 16) * 5950 >> 8;
-        // y(t) = v t + 10030 t^2 / 2000 reaches the seat on the way down
-        double a = 10030 / 2000.0, disc = (double) v * v + 4 * a * (ty - sy);
-        if (disc < 0) {
-            return null;
-        }
-        double t = (-v + Math.sqrt(disc)) / (2 * a);
-        return new Double((sx + vx * t - tx) / px);
-    }
-
     /** Main menu, Endless: level 45 climbed to the top by fire presses timed on the seats, to the results. */
     @Test(timeout = 180000)
     public void c_actionLevelWon() throws Exception {
@@ -211,45 +178,7 @@ public class ResourceTest {
         open(108);
         assertTrue("level 45 loads", Emu.waitUntil(() -> DCTriangle.smGameState == DCTriangle.GS_PLAY
                 && GameScreen.levelId == 45 && GameScreen.loadStep >= 100, 30000));
-        int jumps = 0;
-        boolean shotPlay = false, shotTop = false;
-        long end = System.currentTimeMillis() + 160000;
-        while (!(GameScreen.gameState == 1 && GameScreen.transitionProgress == 500)) {
-            assertTrue("level 45 ends in time", System.currentTimeMillis() < end);
-            int[] actions = (int[]) gs("actionCounts");
-            assertEquals("misses after " + jumps + " jumps", 0, actions[3]);
-            if (GameScreen.transitionProgress != 0) {
-                if (GameScreen.transitionProgress == 500) {
-                    Emu.screenshot("target/shots/res-45-popup-" + GameScreen.popupOffsets[3] + ".png");
-                    Emu.key(Emu.FIRE);
-                }
-            } else if (GameScreen.gameState == 0) {
-                ResourceLoader[] segs = (ResourceLoader[]) gs("segmentSprites");
-                if (gsInt("currentColumn") == segs.length - 1) {
-                    if (!shotTop) {
-                        Emu.screenshot("target/shots/res-45-top.png");
-                        shotTop = true;
-                    }
-                    Emu.key(Emu.FIRE);
-                    continue;
-                }
-                Double e = landingError();
-                if (e != null && Math.abs(e.doubleValue()) < 5) {
-                    Emu.press(Emu.FIRE);
-                    Thread.sleep(60);
-                    Emu.release(Emu.FIRE);
-                    jumps++;
-                    ResourceLoader ball = (ResourceLoader) gs("ball");
-                    Emu.waitUntil(() -> ball.state != 0, 200);
-                    if (jumps == 12 && !shotPlay) {
-                        Thread.sleep(300);
-                        Emu.screenshot("target/shots/res-45-play.png");
-                        shotPlay = true;
-                    }
-                }
-            }
-            Thread.sleep(5);
-        }
+        assertTrue("level 45 played to its results", Bot.play(160000));
         Thread.sleep(700);
         Emu.screenshot("target/shots/res-45-results.png");
         assertEquals("results of a climb to the top", 59, GameScreen.popupOffsets[3]);
