@@ -13,23 +13,10 @@ import org.junit.Test;
  */
 public class BillingBuyTest extends BillingTest {
 
-    static void sim() {
-        System.setProperty("priterio.imsi", "234150000000001");
-        System.setProperty("priterio.mcc", "234");
-        System.setProperty("priterio.mnc", "15");
-    }
-
     /** First session: purchase info, country list, price and final confirmation, sending, unlock info, OK exits. */
     static void buy() throws Exception {
-        sim();
-        assertTrue("main menu", Emu.toMainMenu(60000));
-        menuRow(116);
-        step("purchase info", () -> shows(1, 18), 5000, "billing-buy-info");
-        chooseCountry("United Kingdom");
-        assertTrue("price", text().contains("GBP 3.00"));
-        keyTo(Emu.SOFT_LEFT, "final confirmation", () -> shows(13, 9), "billing-final");
-        Emu.key(Emu.SOFT_LEFT);
-        step("unlock info", () -> shows(6, 24), 10000, "billing-unlock-info");
+        sim("234", "15");
+        purchase("United Kingdom", "GBP 3.00", "billing-unlock-info");
         assertEquals("sent: unlock pending, not paid", 0, lib().getGameMode());
         assertEquals(0, stored()[0]);
         assertEquals("SMS count", 1, stored()[1]);
@@ -42,7 +29,7 @@ public class BillingBuyTest extends BillingTest {
         File dir = Files.createTempDirectory("billing-buy").toFile();
         session(BillingBuyTest.class, dir, "buy");
 
-        sim();
+        sim("234", "15");
         Emu.keepRecords(dir);
         Emu.start();
         step("unlock code box at the start", () -> shows(7, 13), 15000, "billing-restart-pin");

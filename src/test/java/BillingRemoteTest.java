@@ -14,15 +14,8 @@ public class BillingRemoteTest extends BillingTest {
     /** IT: the purchase goes by HTTP; the stand-in's "unpaid" leaves the game unlock-pending, never paid. */
     static void buyByHttp() throws Exception {
         Emu.startStub();
-        System.setProperty("priterio.imsi", "222010000000001");
-        System.setProperty("priterio.mcc", "222");
-        assertTrue("main menu", Emu.toMainMenu(60000));
-        menuRow(116);
-        step("purchase info", () -> shows(1, 18), 5000, null);
-        chooseCountry("Italia");
-        keyTo(Emu.SOFT_LEFT, "final confirmation", () -> shows(13, 9), null);
-        Emu.key(Emu.SOFT_LEFT);
-        step("unlock info after the billing answer", () -> shows(6, 24), 15000, "billing-http-unlock-info");
+        sim("222", null);
+        purchase("Italia", "EUR 3.00", "billing-http-unlock-info");
         assertEquals("not paid", 0, lib().getGameMode());
         assertEquals(0, stored()[0]);
     }
@@ -35,8 +28,7 @@ public class BillingRemoteTest extends BillingTest {
     @Test(timeout = 90000)
     public void hiddenSmsCheck() throws Exception {
         Emu.startStub();
-        System.setProperty("priterio.imsi", "234150000000001");
-        System.setProperty("priterio.mcc", "234");
+        sim("234", null);
         assertTrue("main menu", Emu.toMainMenu(60000));
         menuRow(117);
         step("payment info", () -> shows(2, 36), 5000, null);

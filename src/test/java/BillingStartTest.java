@@ -32,22 +32,10 @@ public class BillingStartTest extends BillingTest {
         exitScreen(33, "EXPIREDATE", "billing-no-expiry");
     }
 
-    static void sim() {
-        System.setProperty("priterio.imsi", "204080000000001");
-        System.setProperty("priterio.mcc", "204");
-        System.setProperty("priterio.mnc", "8");
-    }
-
     /** NL: the purchase sent, the unlock info's OK goes back to the game, which plays on in mode 0. */
     static void buyNl() throws Exception {
-        sim();
-        assertTrue("main menu", Emu.toMainMenu(60000));
-        menuRow(116);
-        step("purchase info", () -> shows(1, 18), 5000, null);
-        chooseCountry("Nederland");
-        keyTo(Emu.SOFT_LEFT, "final confirmation", () -> shows(13, 9), null);
-        Emu.key(Emu.SOFT_LEFT);
-        step("unlock info", () -> shows(6, 24), 10000, "billing-nl-unlock-info");
+        sim("204", "8");
+        purchase("Nederland", "EUR 3.00", "billing-nl-unlock-info");
         assertEquals(0, stored()[0]);
         keyTo(Emu.SOFT_LEFT, "back in the game", () -> DChocMIDlet.screenIndex == 0, null);
     }
@@ -68,7 +56,7 @@ public class BillingStartTest extends BillingTest {
         session(BillingStartTest.class, dir, "buyNl");
 
         Emu.startStub();
-        sim();
+        sim("204", "8");
         Emu.keepRecords(dir);
         Emu.start();
         step("not confirmed", () -> shows(35, 79), 20000, "billing-not-confirmed");

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -153,6 +154,27 @@ public abstract class BillingTest {
             Emu.key(Emu.DOWN);
         }
         keyTo(Emu.SOFT_LEFT, "price confirm", () -> shows(5, 22) && text().contains(name), "billing-price");
+    }
+
+    /** The phone's SIM in the network mcc/mnc, mnc null for none (the system properties the library reads). */
+    static void sim(String mcc, String mnc) {
+        System.setProperty("priterio.imsi", mcc + "010000000001");
+        System.setProperty("priterio.mcc", mcc);
+        if (mnc != null) {
+            System.setProperty("priterio.mnc", mnc);
+        }
+    }
+
+    /** From the main menu: Buy, purchase info, the country, its price (checked), final confirmation, OK: unlock info. */
+    static void purchase(String country, String price, String shot) throws Exception {
+        assertTrue("main menu", Emu.toMainMenu(60000));
+        menuRow(116);
+        step("purchase info", () -> shows(1, 18), 5000, "billing-buy-info");
+        chooseCountry(country);
+        assertTrue("price", text().contains(price));
+        keyTo(Emu.SOFT_LEFT, "final confirmation", () -> shows(13, 9), "billing-final");
+        Emu.key(Emu.SOFT_LEFT);
+        step("unlock info", () -> shows(6, 24), 15000, shot);
     }
 
     /** Moves the main menu's cursor to the row with the id and fires it: a library screen takes over. */
