@@ -3,7 +3,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -33,23 +32,13 @@ public abstract class BillingTest {
         System.exit(rc);
     }
 
-    static Object get(Class c, Object obj, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(obj);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static MoMIDlet lib() {
         return (MoMIDlet) Emu.midlet();
     }
 
     /** The library's screen number (MScreen.currentScreen). */
     static int screen() {
-        return ((Byte) get(com.priterio.ui.MScreen.class, null, "currentScreen")).intValue();
+        return ((Byte) Emu.field(com.priterio.ui.MScreen.class, null, "currentScreen")).intValue();
     }
 
     /** Title and rows of the library dialog on the display ("" when none). */
@@ -58,16 +47,16 @@ public abstract class BillingTest {
         if (d == null || !d.getClass().getName().equals("com.priterio.ui.DialogCanvas")) {
             return "";
         }
-        Object owner = get(d.getClass(), d, "owner");
+        Object owner = Emu.field(d.getClass(), d, "owner");
         StringBuilder sb = new StringBuilder();
-        for (String s : (String[]) get(com.priterio.ui.TextScreen.class, null, "lines")) {
+        for (String s : (String[]) Emu.field(com.priterio.ui.TextScreen.class, null, "lines")) {
             sb.append(s).append(' ');
         }
         String[] rows = null;
         if (owner.getClass().getSimpleName().equals("ScrollDialog")) {
-            rows = (String[]) get(owner.getClass(), owner, "rows");
+            rows = (String[]) Emu.field(owner.getClass(), owner, "rows");
         } else if (owner.getClass().getSimpleName().equals("InputDialog")) {
-            rows = (String[]) get(owner.getClass(), owner, "hintLines");
+            rows = (String[]) Emu.field(owner.getClass(), owner, "hintLines");
         }
         for (int i = 0; rows != null && i < rows.length; i++) {
             sb.append(rows[i]).append(' ');
@@ -135,8 +124,8 @@ public abstract class BillingTest {
 
     /** Index of the main menu's row with the command id, -1 when it has none. */
     static int mainMenuRow(int id) {
-        Object menu = ((Object[]) get(DCTriangle.class, null, "menus"))[DCTriangle.MENU_MAIN];
-        Vector rows = (Vector) get(MenuScreen.class, menu, "rows");
+        Object menu = ((Object[]) Emu.field(DCTriangle.class, null, "menus"))[DCTriangle.MENU_MAIN];
+        Vector rows = (Vector) Emu.field(MenuScreen.class, menu, "rows");
         for (int i = 0; i < rows.size(); i++) {
             if (((int[]) ((Object[]) rows.elementAt(i))[5])[1] == id) {
                 return i;
@@ -149,7 +138,7 @@ public abstract class BillingTest {
     static void chooseCountry(String name) throws Exception {
         keyTo(Emu.SOFT_LEFT, "country list", () -> shows(4, 16), "billing-countries");
         int idx = java.util.Arrays.asList(lib().getCountryList()).indexOf(name);
-        Object list = get(Emu.current().getClass(), Emu.current(), "owner");
+        Object list = Emu.field(Emu.current().getClass(), Emu.current(), "owner");
         for (int i = 0; i < 20 && ((com.priterio.ui.MenuDialog) list).getSelectedIndex() != idx; i++) {
             Emu.key(Emu.DOWN);
         }
@@ -184,7 +173,7 @@ public abstract class BillingTest {
         if (row < 0) {
             fail("no main menu row " + id);
         }
-        MenuScreen menu = (MenuScreen) ((Object[]) get(DCTriangle.class, null, "menus"))[DCTriangle.MENU_MAIN];
+        MenuScreen menu = (MenuScreen) ((Object[]) Emu.field(DCTriangle.class, null, "menus"))[DCTriangle.MENU_MAIN];
         for (int i = 0; i < 30 && menu.getSelectedIndex() != row; i++) {
             Emu.key(Emu.UP);
         }

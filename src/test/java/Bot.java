@@ -1,17 +1,9 @@
-import java.lang.reflect.Field;
-
 /**
  * Test-side player: plays the GameScreen level on screen (career or action) with the fire key, as a player would, until
  * the level ends. It reads where the ball would land from GameScreen's state and presses fire when that is the next
  * seat; it closes hints with fire, skips the intro swing, and retries after a failed level.
  */
 public class Bot {
-
-    private static Object get(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
 
     private static void fire() throws InterruptedException {
         Emu.press(Emu.FIRE);
@@ -52,10 +44,10 @@ public class Bot {
                 Thread.sleep(300);
                 continue;
             }
-            ResourceLoader[] seats = (ResourceLoader[]) get("segmentSprites");
-            ResourceLoader ball = (ResourceLoader) get("ball");
-            int[] camera = (int[]) get("cameraState");
-            int column = ((Integer) get("currentColumn")).intValue();
+            ResourceLoader[] seats = (ResourceLoader[]) Emu.field(GameScreen.class, null, "segmentSprites");
+            ResourceLoader ball = (ResourceLoader) Emu.field(GameScreen.class, null, "ball");
+            int[] camera = (int[]) Emu.field(GameScreen.class, null, "cameraState");
+            int column = ((Integer) Emu.field(GameScreen.class, null, "currentColumn")).intValue();
             if (state != 0 || ball.state != 0 || camera[17] > 0) {
                 continue;
             }
@@ -69,7 +61,7 @@ public class Bot {
 
     /** Whether a jump now from seat c lands near the middle of seat n's box (the flight as GameScreen.moveBall has it). */
     private static boolean lands(ResourceLoader c, ResourceLoader n, ResourceLoader ball, int[] camera) throws Exception {
-        int[][][][] boxes = (int[][][][]) get("hitboxTable");
+        int[][][][] boxes = (int[][][][]) Emu.field(GameScreen.class, null, "hitboxTable");
         int speed = c.kind == 1 ? -4437 : c.kind == 2 ? -3655 : c.kind == 3 ? -3740 : -3927;
         int[] start = boxes[c.kind][c.getFrame()][0];
         int[] box = boxes[n.kind][n.getFrame()][1];
@@ -78,8 +70,8 @@ public class Bot {
         int frames = ball.getFrameCount();
         int vx = ((ball.getShape() - (frames >> 1)) * (4194304 / frames) >> 16) * 5950 >> 8;
         if (camera[4] == 0) {
-            int drift = 9 * ((int[]) get("statCounters"))[0] * 5950 >> 8;
-            vx += ((ResourceLoader[]) get("sparkSprites"))[0].dir < 0 ? -drift : drift;
+            int drift = 9 * ((int[]) Emu.field(GameScreen.class, null, "statCounters"))[0] * 5950 >> 8;
+            vx += ((ResourceLoader[]) Emu.field(GameScreen.class, null, "sparkSprites"))[0].dir < 0 ? -drift : drift;
         }
         // y0 + speed t + 10030 t² / 2000 = ty, on the way down
         double a = 10030 / 2000.0, disc = (double) speed * speed + 4 * a * (ty - y0);

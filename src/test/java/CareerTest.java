@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -16,23 +15,9 @@ public class CareerTest {
 
     static final String SHOTS = "target/shots/career-";
 
-    static Object field(Class c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** The paid state, set and stored by test code as the PIN check would (a career level's end otherwise starts billing). */
-    static void setPaid() throws Exception {
-        Field f = Class.forName("com.priterio.RecordStoreManager").getDeclaredField("mode");
-        f.setAccessible(true);
-        f.setInt(null, 1);
-        com.priterio.MoMIDlet.con.saveRecord(1);
-    }
-
     static Object[] row(int index) throws Exception {
-        MenuScreen m = ((MenuScreen[]) field(DCTriangle.class, null, "menus"))[DCTriangle.smCurrentMenu];
-        return (Object[]) ((Vector) field(MenuScreen.class, m, "rows")).elementAt(index < 0 ? m.getSelectedIndex() : index);
+        MenuScreen m = ((MenuScreen[]) Emu.field(DCTriangle.class, null, "menus"))[DCTriangle.smCurrentMenu];
+        return (Object[]) ((Vector) Emu.field(MenuScreen.class, m, "rows")).elementAt(index < 0 ? m.getSelectedIndex() : index);
     }
 
     /** Moves the highlight in the current menu down to the row with this id and presses fire. */
@@ -75,7 +60,7 @@ public class CareerTest {
     @BeforeClass
     public static void boot() throws Exception {
         assertTrue(Emu.toMainMenu(60000, "DCHOC-10", null)); // no distributor trial: its saving is off
-        setPaid();
+        Emu.setPaid();
     }
 
     @Test(timeout = 300000)

@@ -173,6 +173,25 @@ public class Emu {
         return false;
     }
 
+    /** A private field of the app (static when obj is null), read as the tests need it. */
+    public static Object field(Class c, Object obj, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(obj);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The paid state, set and stored by test code (only tests may), as a right unlock code would. */
+    public static void setPaid() throws Exception {
+        java.lang.reflect.Field f = Class.forName("com.priterio.RecordStoreManager").getDeclaredField("mode");
+        f.setAccessible(true);
+        f.setInt(null, 1);
+        com.priterio.MoMIDlet.con.saveRecord(1);
+    }
+
     /** The JAD's properties in file order. */
     public static Map jad(String path) throws Exception {
         Map props = new LinkedHashMap();

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -9,16 +8,10 @@ import org.junit.Test;
 /** The game's menus, dialogs and in-game popups (MenuScreen), driven from the main menu. */
 public class MenuTest {
 
-    static Object field(Class c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** The title and row texts of a MenuScreen, joined. */
     static String text(MenuScreen m) throws Exception {
-        StringBuffer s = new StringBuffer(String.valueOf(field(MenuScreen.class, m, "title")));
-        Vector rows = (Vector) field(MenuScreen.class, m, "rows");
+        StringBuffer s = new StringBuffer(String.valueOf(Emu.field(MenuScreen.class, m, "title")));
+        Vector rows = (Vector) Emu.field(MenuScreen.class, m, "rows");
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             s.append('|').append(row == null ? "" : row[0]);
@@ -27,7 +20,7 @@ public class MenuTest {
     }
 
     static String menuText(int id) throws Exception {
-        return text(((MenuScreen[]) field(DCTriangle.class, null, "menus"))[id]);
+        return text(((MenuScreen[]) Emu.field(DCTriangle.class, null, "menus"))[id]);
     }
 
     static void shot(String name) throws Exception {
@@ -110,9 +103,7 @@ public class MenuTest {
         back(main);
 
         // a paid player (set by the test): Endless opens with a hint popup; a touch is fire and closes it
-        Field mode = Class.forName("com.priterio.RecordStoreManager").getDeclaredField("mode");
-        mode.setAccessible(true);
-        mode.setInt(null, 1);
+        Emu.setPaid();
         FrameworkTest.choose(0);
         FrameworkTest.step("hint popup", () -> FrameworkTest.playing() && popupOpen(), 10000);
         assertTrue(text(GameScreen.popupPanel).indexOf("One miss ends the run") > 0);

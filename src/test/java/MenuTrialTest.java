@@ -9,12 +9,12 @@ public class MenuTrialTest {
     static String scene() throws Exception {
         FrameworkTest.step("trial scene", () -> DCTriangle.smGameState == 9 && scene(true), 40000);
         Thread.sleep(150);
-        return MenuTest.text((MenuScreen) MenuTest.field(TrialReminder.class, GameCanvas.getGameState(), "currentMenu"));
+        return MenuTest.text((MenuScreen) Emu.field(TrialReminder.class, GameCanvas.getGameState(), "currentMenu"));
     }
 
     static boolean scene(boolean shown) {
         try {
-            return MenuTest.field(TrialReminder.class, GameCanvas.getGameState(), "currentMenu") != null;
+            return Emu.field(TrialReminder.class, GameCanvas.getGameState(), "currentMenu") != null;
         } catch (Exception e) {
             return false;
         }

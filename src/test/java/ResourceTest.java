@@ -24,14 +24,8 @@ public class ResourceTest {
         assertTrue("main menu", Emu.toMainMenu(60000));
     }
 
-    static Object field(Class c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static Object gs(String name) throws Exception {
-        return field(GameScreen.class, null, name);
+        return Emu.field(GameScreen.class, null, name);
     }
 
     /** Levels 38..45 parse in each slot to the last byte of r1 entry 0; strings with placeholders fill. */
@@ -110,12 +104,12 @@ public class ResourceTest {
     }
 
     static MenuScreen menu() throws Exception {
-        return ((MenuScreen[]) field(DCTriangle.class, null, "menus"))[DCTriangle.smCurrentMenu];
+        return ((MenuScreen[]) Emu.field(DCTriangle.class, null, "menus"))[DCTriangle.smCurrentMenu];
     }
 
     /** Selects the row of the shown menu with this command id and opens it (the page of that id, or play). */
     static void open(int id) throws Exception {
-        Vector rows = (Vector) field(MenuScreen.class, menu(), "rows");
+        Vector rows = (Vector) Emu.field(MenuScreen.class, menu(), "rows");
         int row = 0;
         while (((int[]) ((Object[]) rows.elementAt(row))[5])[1] != id) {
             row++;
@@ -132,9 +126,9 @@ public class ResourceTest {
         Thread.sleep(700);
         Emu.screenshot("target/shots/res-" + name + ".png");
         MenuScreen m = menu();
-        Vector rows = (Vector) field(MenuScreen.class, m, "rows");
+        Vector rows = (Vector) Emu.field(MenuScreen.class, m, "rows");
         Vector texts = new Vector();
-        texts.addElement(field(MenuScreen.class, m, "title"));
+        texts.addElement(Emu.field(MenuScreen.class, m, "title"));
         for (int i = 0; i < rows.size(); i++) {
             texts.addElement(((Object[]) rows.elementAt(i))[0]);
         }
@@ -172,9 +166,7 @@ public class ResourceTest {
     @Test(timeout = 180000)
     public void c_actionLevelWon() throws Exception {
         // a bought game: the trial's play-time limit would stop the run in the purchase screens
-        Field mode = Class.forName("com.priterio.RecordStoreManager").getDeclaredField("mode");
-        mode.setAccessible(true);
-        mode.setInt(null, 1);
+        Emu.setPaid();
         open(108);
         assertTrue("level 45 loads", Emu.waitUntil(() -> DCTriangle.smGameState == DCTriangle.GS_PLAY
                 && GameScreen.levelId == 45 && GameScreen.loadStep >= 100, 30000));
