@@ -6,9 +6,10 @@ Run from anywhere: python3 tools/mkres.py
 Files written (all loaded from the jar root):
   r1..r6    resource banks: int total length, int count, int offset[count], entry bytes.
             A resource id is (bank << 16) | entry. Unused entries are 0 bytes long.
-  l0_0      string bank, one writeUTF string per entry (tools/res/strings.txt, then
-            tools/res/strings-career.txt if it exists, whose ids override)
-  l0_2.bin  the purchase menu rows: u8 count, then (s8 length, UTF-8 bytes) per row, then 0xFF
+  l<n>_0    string bank of language n, one writeUTF string per entry (language 0:
+            tools/res/strings.txt, then tools/res/strings-career.txt, whose ids override;
+            language 1: tools/res/strings-de.txt)
+  l<n>_2.bin  the purchase menu rows: u8 count, then (s8 length, UTF-8 bytes) per row, then 0xFF
   p         config values (s8 id, writeUTF value)*; empty: every value comes from the JAD
 
 Art is placeholder: plain PNGs, 34-byte MIDI files and sprites made of coloured rectangles and
@@ -32,6 +33,12 @@ OUT = os.path.join(ROOT, '..', 'src', 'main', 'resources')
 # r5 61, r6 132).
 BANK_SIZE = {1: 80, 2: 140, 3: 80, 4: 100, 5: 80, 6: 160}
 STRING_COUNT = 182
+# Per language n (files l<n>_0 and l<n>_2.bin): its string texts, then its purchase menu rows.
+# Language 1 is offered only when the JAD's Platform is 7.
+LANGUAGES = [
+    (['strings.txt', 'strings-career.txt'], ['Buy full game', 'Payment info', 'Enter unlock code']),
+    (['strings-de.txt'], ['Vollversion kaufen', 'Zahlungsinfo', 'Freischaltcode eingeben']),
+]
 
 
 # ---------------------------------------------------------------------------------------------
@@ -358,16 +365,16 @@ def main():
         with open(os.path.join(OUT, 'r%d' % n), 'wb') as f:
             f.write(bank(entries))
 
-    strings = {}
-    read_strings('strings.txt', strings)
-    read_strings('strings-career.txt', strings)
-    count = max(STRING_COUNT, max(strings) + 1)
-    with open(os.path.join(OUT, 'l0_0'), 'wb') as f:
-        f.write(bank([write_utf(strings.get(i, '')) for i in range(count)]))
-
-    rows = ['Buy full game', 'Payment info', 'Enter unlock code']
-    with open(os.path.join(OUT, 'l0_2.bin'), 'wb') as f:
-        f.write(bytes([len(rows)]) + b''.join(bytes([len(r)]) + r.encode('utf-8') for r in rows) + b'\xff')
+    for n, (sources, rows) in enumerate(LANGUAGES):
+        strings = {}
+        for name in sources:
+            read_strings(name, strings)
+        count = max(STRING_COUNT, max(strings) + 1)
+        with open(os.path.join(OUT, 'l%d_0' % n), 'wb') as f:
+            f.write(bank([write_utf(strings.get(i, '')) for i in range(count)]))
+        rows = [r.encode('utf-8') for r in rows]
+        with open(os.path.join(OUT, 'l%d_2.bin' % n), 'wb') as f:
+            f.write(bytes([len(rows)]) + b''.join(bytes([len(r)]) + r for r in rows) + b'\xff')
 
     with open(os.path.join(OUT, 'p'), 'wb') as f:
         pass

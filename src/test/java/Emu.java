@@ -52,6 +52,9 @@ public class Emu {
 
     public static final String TEMPLATE = "src/main/jad/DCTriangle.jad";
 
+    /** The row that toMainMenu picks in the first-run language list (the JAD's Platform 7 offers two). */
+    public static int language = 0;
+
     private static EmulatorContext context;
     private static Process stub;
     private static File recordHome;
@@ -147,8 +150,8 @@ public class Emu {
 
     /**
      * Boots (start(overrides)) and answers the first screens as a player would, until the game's main menu shows:
-     * the library's notice (left soft key), the trial reminder scene, the language list (fire), the sound question
-     * (right soft key: sound off). False after timeoutMs.
+     * the library's notice (left soft key), the trial reminder scene, the language list (row language), the sound
+     * question (right soft key: sound off). False after timeoutMs.
      */
     public static boolean toMainMenu(long timeoutMs, String... overrides) throws Exception {
         start(overrides);
@@ -163,7 +166,7 @@ public class Emu {
             } else if (DCTriangle.smGameState == 9) {
                 key(SOFT_LEFT);
             } else if (DCTriangle.smGameState == DCTriangle.GS_MENU && DCTriangle.smCurrentMenu == 1) {
-                key(FIRE);
+                key(DCTriangle.smMenuSelection[1] == language ? FIRE : DOWN);
             } else if (DCTriangle.smGameState == DCTriangle.GS_MENU
                     && DCTriangle.smCurrentMenu == DCTriangle.MENU_SOUND_QUERY) {
                 key(SOFT_RIGHT);

@@ -44,14 +44,14 @@ public class MenuTest {
     }
 
     /**
-     * Without the trial reminder (DCHOC-10 absent): high score tables, options with the sound row and the new career
-     * question, the help pages, About with the version, the exit question; then a paid Endless game: hint popup closed
-     * by a touch, pause menu, quit to the main menu, the abandon question, continue, the fail and results popups; last
-     * the cheat code.
+     * One language (no Platform) and without the trial reminder (DCHOC-10 absent): high score tables, options with the
+     * sound row and the new career question, the help pages, About with the version, the exit question; then a paid
+     * Endless game: hint popup closed by a touch, pause menu, quit to the main menu, the abandon question, continue, the
+     * fail and results popups; last the cheat code.
      */
     @Test(timeout = 200000)
     public void menusDialogsPopups() throws Exception {
-        assertTrue("main menu", Emu.toMainMenu(60000, "DCHOC-10", null));
+        assertTrue("main menu", Emu.toMainMenu(60000, "DCHOC-10", null, "Platform", null));
         int main = DCTriangle.MENU_MAIN;
         assertTrue(menuText(main).startsWith("null|Endless|Career|High scores|Options|Help|About|"));
         shot("main");
@@ -77,8 +77,8 @@ public class MenuTest {
         Emu.key(Emu.RIGHT);
         FrameworkTest.step("sound on", () -> GameCanvas.isMusicOn() == 1, 2000);
         shot("options-sound-on");
-        Emu.key(Emu.FIRE);
-        FrameworkTest.step("sound off", () -> GameCanvas.isMusicOn() == 0, 8000); // starting the music player is slow here
+        // starting the music player stalls the loop here, and a key pressed and released meanwhile is lost
+        assertTrue("sound off", Emu.keyUntil(Emu.FIRE, () -> GameCanvas.isMusicOn() == 0, 15000));
         open(0, 8);
         shot("new-career");
         back(6); // No

@@ -26,7 +26,7 @@ public class MenuTrialTest {
      */
     @Test(timeout = 150000)
     public void launchInfoAndTimeUpScenes() throws Exception {
-        Emu.start("DCHOC-11", "30", "DCHOC-12", "3");
+        Emu.start("DCHOC-11", "30", "DCHOC-12", "3", "Platform", null);
         assertTrue("notice", Emu.keyUntil(Emu.SOFT_LEFT, () -> DChocMIDlet.screenIndex == 0, 30000));
         String launch = scene();
         assertTrue(launch, launch.equals("Trial||This is a trial version.\\n3 launches left."));

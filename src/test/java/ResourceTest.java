@@ -28,7 +28,7 @@ public class ResourceTest {
         return Emu.field(GameScreen.class, null, name);
     }
 
-    /** Levels 38..45 parse in each slot to the last byte of r1 entry 0; strings with placeholders fill. */
+    /** Levels 38..45 parse in each slot to the last byte of r1 entry 0; in each language, strings with placeholders fill. */
     @Test(timeout = 30000)
     public void a_levelsAndStringsLoad() throws Exception {
         byte[] d = GameCanvas.loadResource(65536);
@@ -74,7 +74,14 @@ public class ResourceTest {
             GameScreen.loadLevel(d, 38);
         }
 
-        // every string id up to 181 and the career's; the ones the code shows are not empty
+        for (int lang = GameCanvas.getLanguageTable().length - 1; lang >= 0; lang--) {
+            GameCanvas.setLanguage(lang);
+            stringsOfLanguage();
+        }
+    }
+
+    /** The current language's strings: every id up to 181 and the career's; the ones the code shows are not empty. */
+    static void stringsOfLanguage() {
         int[] shown = {0, 1, 3, 20, 22, 31, 33, 34, 41, 41, 49, 49, 51, 51, 54, 54, 59, 77, 95, 104, 136, 141, 144, 166,
             169, 169, 173, 181};
         for (int i = 0; i < shown.length; i += 2) {

@@ -20,7 +20,7 @@ public class StartTest {
         return Emu.current().getClass().getName().equals("com.priterio.ui.SplashCanvas");
     }
 
-    /** A fresh start: library splash, notice, game loading, trial reminder, sound question, splash screens, main menu. */
+    /** A fresh start: library splash, notice, game loading, language, trial reminder, sound question, splashes, main menu. */
     @Test(timeout = 120000)
     public void freshStartReachesMainMenu() throws Exception {
         Emu.start();
@@ -33,16 +33,14 @@ public class StartTest {
         // accept the notice (left soft key = its first command) until the game has the display
         assertTrue("game canvas after the notice", Emu.keyUntil(Emu.SOFT_LEFT, () -> DChocMIDlet.screenIndex == 0, 5000));
 
-        // loading ends in the language menu (1) or the sound question, after the trial reminder scene (9)
+        // loading ends in the language menu (1) of the two-language build, then the trial reminder scene (9)
+        step("language menu", () -> DCTriangle.smGameState == DCTriangle.GS_MENU && DCTriangle.smCurrentMenu == 1, 20000);
+        Emu.screenshot("target/shots/language.png");
+        assertTrue("language chosen", Emu.keyUntil(Emu.FIRE, () -> DCTriangle.smGameState != DCTriangle.GS_MENU, 5000));
         step("trial reminder", () -> DCTriangle.smGameState == 9, 20000);
         Thread.sleep(300); // the scene shows from its second frame
         Emu.screenshot("target/shots/trial.png");
         assertTrue("trial reminder closes", Emu.keyUntil(Emu.SOFT_LEFT, () -> DCTriangle.smGameState != 9, 5000));
-        step("loading done", () -> DCTriangle.smGameState == DCTriangle.GS_MENU
-                && (DCTriangle.smCurrentMenu == 1 || DCTriangle.smCurrentMenu == DCTriangle.MENU_SOUND_QUERY), 20000);
-        if (DCTriangle.smCurrentMenu == 1) {
-            Emu.keyUntil(Emu.FIRE, () -> DCTriangle.smCurrentMenu != 1, 5000);
-        }
         step("sound question", () -> DCTriangle.smGameState == DCTriangle.GS_MENU
                 && DCTriangle.smCurrentMenu == DCTriangle.MENU_SOUND_QUERY, 20000);
         Emu.screenshot("target/shots/sound.png");
