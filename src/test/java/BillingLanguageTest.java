@@ -15,10 +15,7 @@ public class BillingLanguageTest extends BillingTest {
     /** First session: Buy, the country list, Schweiz: the price confirmation in German. */
     static void chooseSchweiz() throws Exception {
         sim("228", null);
-        assertTrue("main menu", Emu.toMainMenu(60000));
-        menuRow(116);
-        step("purchase info", () -> shows(1, 18), 5000, null);
-        chooseCountry("Schweiz");
+        toPriceConfirm("Schweiz");
         assertTrue(text(), text().contains("Wird ueber deine Telefonrechnung bezahlt"));
         assertEquals("de", lib().getBillingLanguage());
     }

@@ -154,12 +154,17 @@ public abstract class BillingTest {
         }
     }
 
-    /** From the main menu: Buy, purchase info, the country, its price (checked), final confirmation, OK: unlock info. */
-    static void purchase(String country, String price, String shot) throws Exception {
+    /** Boots to the main menu, then Buy, purchase info, the country: the price confirm. */
+    static void toPriceConfirm(String country) throws Exception {
         assertTrue("main menu", Emu.toMainMenu(60000));
         menuRow(116);
         step("purchase info", () -> shows(1, 18), 5000, "billing-buy-info");
         chooseCountry(country);
+    }
+
+    /** From the main menu: Buy, purchase info, the country, its price (checked), final confirmation, OK: unlock info. */
+    static void purchase(String country, String price, String shot) throws Exception {
+        toPriceConfirm(country);
         assertTrue("price", text().contains(price));
         keyTo(Emu.SOFT_LEFT, "final confirmation", () -> shows(13, 9), "billing-final");
         Emu.key(Emu.SOFT_LEFT);
