@@ -11,6 +11,7 @@ Files written (all loaded from the jar root):
             language 1: tools/res/strings-de.txt)
   l<n>_2.bin  the purchase menu rows: u8 count, then (s8 length, UTF-8 bytes) per row, then 0xFF
   p         config values (s8 id, writeUTF value)*; empty: every value comes from the JAD
+  samsung.png  the purchase library's splash logo (shown with the JAD's Show-Logo: true)
 
 Art is placeholder: plain PNGs, 34-byte MIDI files and sprites made of coloured rectangles and
 lines. Sprite data is one entry per animation, big-endian shorts:
@@ -378,6 +379,8 @@ def main():
 
     with open(os.path.join(OUT, 'p'), 'wb') as f:
         pass
+    with open(os.path.join(OUT, 'samsung.png'), 'wb') as f:
+        f.write(png(96, 32, 0xFFFFFF))
 
 
 if __name__ == '__main__':

@@ -27,6 +27,7 @@ public class BillingInfoCodeTest extends BillingTest {
         String version = lib().getResVersion();
         menuRow(117);
         step("payment info", () -> shows(2, 36), 5000, "billing-payinfo");
+        assertTrue("payment info wraps at spaces: " + text(), wrapsAtSpaces(36, "GBP 3.00"));
         keyTo(Emu.SOFT_LEFT, "update options", () -> screen() == 19, null);
         keyTo(Emu.SOFT_LEFT, "update prompt", () -> shows(20, 65), null);
         Emu.key(Emu.SOFT_LEFT);

@@ -15,7 +15,7 @@ public class BillingLanguageTest extends BillingTest {
     /** First session: Buy, the country list, Schweiz: the price confirmation in German. */
     static void chooseSchweiz() throws Exception {
         sim("228", null);
-        toPriceConfirm("Schweiz");
+        toPriceConfirm("Schweiz", "CHF 2.00");
         assertTrue(text(), text().contains("Wird ueber deine Telefonrechnung bezahlt"));
         assertEquals("de", lib().getBillingLanguage());
     }

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.priterio.MoMIDlet;
 
 /**
- * The start's branches past the plain one: an expired demo and a demo without the expiry attribute end on their exit
+ * The start's branches past the plain one: the logo splash (Show-Logo) before the notice; an expired demo and a demo without the expiry attribute end on their exit
  * screens; in a country that unlocks at once (NL) a sent purchase is validated at the next start, the stand-in
  * refuses, the game stays locked (and "buy again" meets the send limit).
  */
@@ -32,6 +32,16 @@ public class BillingStartTest extends BillingTest {
         exitScreen(33, "EXPIREDATE", "billing-no-expiry");
     }
 
+    /** Show-Logo: the start's splash shows the logo for its minimum time (3 s), then the first-start notice. */
+    static void logo() throws Exception {
+        Emu.start("Show-Logo", "true");
+        step("logo on the splash", () -> Emu.field(Emu.current().getClass(), Emu.current(), "logo") != null, 10000,
+                "billing-logo");
+        long shown = System.currentTimeMillis();
+        step("the notice after it", () -> shows(14, 43), 15000, null);
+        assertTrue("shown for its minimum time", System.currentTimeMillis() - shown >= 2000);
+    }
+
     /** NL: the purchase sent, the unlock info's OK goes back to the game, which plays on in mode 0. */
     static void buyNl() throws Exception {
         sim("204", "8");
@@ -43,6 +53,11 @@ public class BillingStartTest extends BillingTest {
     @Test(timeout = 60000)
     public void expiredDemoEnds() throws Exception {
         session(BillingStartTest.class, Files.createTempDirectory("billing").toFile(), "expired");
+    }
+
+    @Test(timeout = 60000)
+    public void logoSplashThenNotice() throws Exception {
+        session(BillingStartTest.class, Files.createTempDirectory("billing").toFile(), "logo");
     }
 
     @Test(timeout = 60000)

@@ -72,6 +72,13 @@ public abstract class BillingTest {
         return s.substring(0, Math.min(20, s.length()));
     }
 
+    /** The dialog's rows joined by spaces give back text id with its price: each row broke at a space or '~', none in a word. */
+    static boolean wrapsAtSpaces(int id, String price) {
+        Object owner = Emu.field(Emu.current().getClass(), Emu.current(), "owner");
+        String[] rows = (String[]) Emu.field(owner.getClass(), owner, "rows");
+        return String.join(" ", rows).equals(MoLanguage.getString(id).replace("[price]", price).replace('~', ' '));
+    }
+
     static boolean shows(int screen, int textId) {
         return screen() == screen && text().contains(lang(textId));
     }
@@ -154,17 +161,18 @@ public abstract class BillingTest {
         }
     }
 
-    /** Boots to the main menu, then Buy, purchase info, the country: the price confirm. */
-    static void toPriceConfirm(String country) throws Exception {
+    /** Boots to the main menu, then Buy, purchase info (text 18 with the SIM country's price), the country: the price confirm. */
+    static void toPriceConfirm(String country, String price) throws Exception {
         assertTrue("main menu", Emu.toMainMenu(60000));
         menuRow(116);
         step("purchase info", () -> shows(1, 18), 5000, "billing-buy-info");
+        assertTrue("purchase info wraps at spaces: " + text(), wrapsAtSpaces(18, price));
         chooseCountry(country);
     }
 
     /** From the main menu: Buy, purchase info, the country, its price (checked), final confirmation, OK: unlock info. */
     static void purchase(String country, String price, String shot) throws Exception {
-        toPriceConfirm(country);
+        toPriceConfirm(country, price);
         assertTrue("price", text().contains(price));
         keyTo(Emu.SOFT_LEFT, "final confirmation", () -> shows(13, 9), "billing-final");
         Emu.key(Emu.SOFT_LEFT);

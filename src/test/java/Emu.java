@@ -306,8 +306,12 @@ public class Emu {
         }
     }
 
-    /** Writes the screen as last painted (display area, with soft-key bar unless full screen) to a PNG file. */
+    /** Writes the screen as last painted (display area, with soft-key bar unless full screen) to a PNG file; null when
+     *  nothing is painted within 10 s (a busy machine paints late). */
     public static File screenshot(String path) throws Exception {
+        if (!waitUntil(() -> context.getDisplayComponent().getDisplayImage() != null, 10000)) {
+            return null;
+        }
         J2SEMutableImage shown = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
         File file = new File(path);
         if (file.getParentFile() != null) {

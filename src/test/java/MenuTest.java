@@ -77,7 +77,9 @@ public class MenuTest {
         Emu.key(Emu.RIGHT);
         FrameworkTest.step("sound on", () -> GameCanvas.isMusicOn() == 1, 2000);
         shot("options-sound-on");
-        // starting the music player stalls the loop here, and a key pressed and released meanwhile is lost
+        // starting the music player stalls the loop (longer on a busy machine), and a key pressed meanwhile is lost:
+        // fire only once the start has returned and recorded the menu track
+        FrameworkTest.step("music started", () -> ((Integer) Emu.field(GameCanvas.class, null, "musicId")) == 65548, 90000);
         assertTrue("sound off", Emu.keyUntil(Emu.FIRE, () -> GameCanvas.isMusicOn() == 0, 15000));
         open(0, 8);
         shot("new-career");

@@ -335,8 +335,9 @@ public abstract class MoMIDlet extends MIDlet {
         return RecordStoreManager.exited;
     }
 
+    /** JAD Show-Logo: true shows /samsung.png on the splash; off when absent. */
     public boolean isShowSFCLogo() {
-        return false;
+        return "true".equals(RecordStoreManager.getAppProperty("Show-Logo"));
     }
 
     /** Text 41; its "(SIM card)" is replaced by text 73. */

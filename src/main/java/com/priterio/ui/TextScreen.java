@@ -158,7 +158,7 @@ public abstract class TextScreen {
                   lastBreak = 0;
                }
             } else {
-               if (rest.charAt(end) != '~') {
+               if (rest.charAt(end) != '~' || font.substringWidth(rest, 0, end) >= available) {
                   continue;
                }
                lastBreak = 0;
