@@ -9,9 +9,9 @@ import org.junit.Test;
 import com.priterio.MoMIDlet;
 
 /**
- * The start's branches past the plain one: the logo splash (Show-Logo) before the notice; an expired demo and a demo without the expiry attribute end on their exit
- * screens; in a country that unlocks at once (NL) a sent purchase is validated at the next start, the stand-in
- * refuses, the game stays locked (and "buy again" meets the send limit).
+ * The start's branches past the plain one: the logo splash (Show-Logo) before the notice; an expired demo and a demo
+ * without the expiry attribute end on their exit screens; in a country that unlocks at once (NL) a sent purchase is
+ * validated at the next start, the stand-in refuses, the game stays locked (and "buy again" meets the send limit).
  */
 public class BillingStartTest extends BillingTest {
 
