@@ -139,7 +139,11 @@ public class DCTriangle extends DChocMIDlet {
       MenuScreen.onPress();
     }
     if (type == 0 && smGameState == GS_PLAY) {
-      GameScreen.onKey(53, type);
+      if (smGameMode == GAME_MODE_ACTION) {
+        GameScreen.onKey(53, type);
+      } else {
+        CareerGame.onKey(53, type);
+      }
     }
   }
 
@@ -491,8 +495,8 @@ public class DCTriangle extends DChocMIDlet {
     case GS_MENU:
     case 6:
       smMenuSelection[smCurrentMenu] = (byte) menus[smCurrentMenu].getSelectedIndex();
-      if (smMenuSelection[smGameState] == -1) {
-        smMenuSelection[smGameState] = 0;
+      if (smMenuSelection[smCurrentMenu] == -1) {
+        smMenuSelection[smCurrentMenu] = 0;
       }
       MenuScreen menu = menus[smCurrentMenu];
       int[] result = menu.update(smRealDeltaTime);
@@ -1038,7 +1042,7 @@ public class DCTriangle extends DChocMIDlet {
       GameCanvas.stopMusic();
     }
 
-    if (songID != smCurrentSong && musicPlaying) {
+    if (songID != smCurrentSong || !musicPlaying) {
       if (GameCanvas.isMusicOn() != 0) {
         if (songID == -1) {
           GameCanvas.stopMusic();

@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             int length;
             while ((length = in.readByte()) >= 0) {
                 byte[] buffer = new byte[length];
-                in.read(buffer, 0, length);
+                in.readFully(buffer);
                 try {
                     stringBank[index] = new String(buffer, "UTF-8");
                 } catch (Exception ex) {
@@ -800,11 +800,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     public static void setMenuLabel(int softKey, String text) {
-        resourceTable.put(new Integer(0x1000000), text);
-        if (leftSoftKey == 0) {
+        resourceTable.put(new Integer(0x1000000 | softKey), text);
+        if (leftSoftKey == softKey) {
             leftSoftLabel = text;
         }
-        if (rightSoftKey == 0) {
+        if (rightSoftKey == softKey) {
             rightSoftLabel = text;
         }
     }

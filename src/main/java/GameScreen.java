@@ -583,8 +583,11 @@ public final class GameScreen
         if (finisher.isFinished())
         {
             finisher.setVariant(0, true);
-            hudIcons[2].setVariant(0, true);
-            hudIcons[1].setVariant(0, true);
+            if (levelId != 45)
+            {
+                hudIcons[2].setVariant(0, true);
+                hudIcons[1].setVariant(0, true);
+            }
         }
     }
 
@@ -1706,16 +1709,16 @@ public final class GameScreen
                 else if (b == 3)
                 {
                     // Repeats are damped: 150% becomes 100 + 50/2 = 125% the second time, and the
-                    // change is always at least 1%.
+                    // change is always at least 1%, a slow-down staying a slow-down.
                     int pp = p1;
                     if (statCounters[3] > 0)
-                        pp = 100 + Math.max(1, (pp - 100) / (statCounters[3] + 1));
+                        pp = 100 + (pp < 100 ? -1 : 1) * Math.max(1, Math.abs(pp - 100) / (statCounters[3] + 1));
 
                     moveUnit = moveUnit * pp / 100;
 
                     int px = p2;
                     if (statCounters[3] > 0)
-                        px = 100 + Math.max(1, (px - 100) / (statCounters[3] + 1));
+                        px = 100 + (px < 100 ? -1 : 1) * Math.max(1, Math.abs(px - 100) / (statCounters[3] + 1));
 
                     speedScale = speedScale * px / 100;
                 }

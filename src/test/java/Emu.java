@@ -273,6 +273,13 @@ public class Emu {
         return false;
     }
 
+    /** Turns the resizable device's screen to w x h, as the window's Resize does. */
+    public static void resize(int w, int h) {
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(
+                new org.microemu.device.impl.Rectangle(0, 0, w, h));
+        displayAccess().sizeChanged();
+    }
+
     public static void pointerPress(int x, int y) {
         displayAccess().pointerPressed(x, y);
     }

@@ -26,6 +26,7 @@ final class HttpPostTask implements Runnable {
      * mode in place.
      */
     public final synchronized void run() {
+        HttpConnection httpConnection = null;
         try {
 
             midlet.eventAction(3, null);
@@ -47,7 +48,7 @@ final class HttpPostTask implements Runnable {
 
             MoMIDlet.con.setNetworkMode(networkMode);
 
-            HttpConnection httpConnection = (HttpConnection) Connector.open(url);
+            httpConnection = (HttpConnection) Connector.open(url);
             String ua = "Profile/MIDP-2.0, Configuration/CLDC-1.1";
             String content = "application/x-www-form-urlencoded";
             httpConnection.setRequestMethod("POST");
@@ -61,6 +62,13 @@ final class HttpPostTask implements Runnable {
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (httpConnection != null) {
+                try {
+                    httpConnection.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 }

@@ -4,8 +4,8 @@ import java.io.InputStream;
 
 /**
  * The purchase screens' texts. A language pack is the resource languageFilename + code + ".txt"
- * (e.g. /priterio-en.txt), read with readLines: one line per text, "id<TAB>text", ASCII, LF, no
- * blank lines; '~' in a text is a forced line break.
+ * (e.g. /priterio-en.txt), read with readLines: one line per text, "id<TAB>text", ASCII, LF; '~' in
+ * a text is a forced line break.
  */
 public class MoLanguage {
 

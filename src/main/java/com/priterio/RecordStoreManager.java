@@ -52,7 +52,7 @@ class RecordStoreManager{
 
 				String buffer = new String(data, 0, data.length);
 				while(!buffer.equals("") && buffer != null){
-					if((n = buffer.indexOf('\n')) <= 0 && buffer.length() > 0)
+					if((n = buffer.indexOf('\n')) < 0 && buffer.length() > 0)
 						n = buffer.length();
 					String s1 = buffer.substring(0, n);
 

@@ -63,7 +63,6 @@ final class SmsChecker implements Runnable {
                     System.gc();
                 } catch (Exception ex) {
                     this.resultLog = (new StringBuffer()).append(this.resultLog).append(this.responseBody).append("-").append(ex).toString();
-                    midlet.eventAction(9,resultLog);
                 }
             } catch(Exception e) {
             }

@@ -14,7 +14,7 @@ public final class DialogCanvas extends Canvas
 	private Graphics		g  = null;
 	/**
 	 * One offscreen image is shared by all dialog canvases. It is created on the first paint, at
-	 * the canvas size of that moment.
+	 * the canvas size of that moment, and made anew when the size changes.
 	 */
 	public static Graphics	og = null;
 	public static Image 	oi = null;
@@ -73,8 +73,8 @@ public final class DialogCanvas extends Canvas
 	private void createOffscreen(int W, int H)
 	{
 
-			// The image is created once only. A later size change keeps the existing image.
-			if (useOffscreen && oi == null)
+			// A size change replaces the image with one of the new size.
+			if (useOffscreen && (oi == null || oi.getWidth() != W || oi.getHeight() != H))
 			{
 				oi = Image.createImage(W, H);
 				DialogCanvas.og = oi.getGraphics();
@@ -136,7 +136,7 @@ public final class DialogCanvas extends Canvas
 		owner.updateForSize(width, height);
 		owner.rewrapText();
 		owner.refresh();
-		repaint();
 		hidden=false;
+		repaint();
 	}
 }

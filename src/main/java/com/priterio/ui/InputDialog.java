@@ -22,7 +22,6 @@ public final class InputDialog extends TextScreen {
 		hintLines = splitLines(hint, width - margin, 0, plainFont);
 		setText(st);
 		
-		maxlen = 6;
 		maxLength = maxlen;		
 		input = null;
 	}

@@ -186,9 +186,9 @@ public final class MenuDialog extends TextScreen {
 		switch (key) {
 			case -5:
 			case -6:
-				midlet.commandAction(firstCommand);
 				// After a select, later keys are ignored until the next show clears the flag.
 				closing = true;
+				midlet.commandAction(firstCommand);
 				break;
 
 			case -7:

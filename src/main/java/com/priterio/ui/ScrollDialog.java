@@ -158,7 +158,7 @@ public final class ScrollDialog extends TextScreen {
 
 		g.setFont(plainFont);
 		g.setColor(selectionColor);
-		for (int i = 0; i < rows.length; i++) {
+		for (int i = 0; rows != null && i < rows.length; i++) {
 			if (i < firstVisible || i >= lastVisible)
 				continue;
 				

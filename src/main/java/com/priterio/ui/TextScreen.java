@@ -230,9 +230,9 @@ public abstract class TextScreen {
       int green = 60;
       int blue = 107;
 
-      // This draws nine bands of areaHeight/9, and a remainder adds a band that spills past the
-      // area. For example, 100 gives step 11 and ten bands reaching 110.
-      for (int step = areaHeight / 9, y = top; y < top + areaHeight; y += step) {
+      // This draws nine bands of areaHeight/9 (at least 1 px), and a remainder adds a band that
+      // spills past the area. For example, 100 gives step 11 and ten bands reaching 110.
+      for (int step = Math.max(1, areaHeight / 9), y = top; y < top + areaHeight; y += step) {
          graphics.setColor(red, green, blue);
          graphics.fillRect(0, y, this.width, step);
          // Each band is darker, from (10,60,107) to (2,28,51) by the ninth. The clamps matter only
