@@ -41,12 +41,12 @@ class RecordStoreManager{
     protected final String[] readLines(String fileName) {
 		if(fileName.compareTo("") != 0 && fileName != null){
 			
-        	Vector tmp = new Vector();
+        	Vector lines = new Vector();
 
         	try{
         		int n  = 0;
-        		InputStream inssss = getClass().getResourceAsStream(fileName);
-        		DataInputStream dis = new DataInputStream(inssss);
+        		InputStream in = getClass().getResourceAsStream(fileName);
+        		DataInputStream dis = new DataInputStream(in);
 				byte data[] = new byte[dis.available()];
 				dis.readFully(data);
 
@@ -54,34 +54,34 @@ class RecordStoreManager{
 				while(!buffer.equals("") && buffer != null){
 					if((n = buffer.indexOf('\n')) < 0 && buffer.length() > 0)
 						n = buffer.length();
-					String s1 = buffer.substring(0, n);
+					String line = buffer.substring(0, n);
 
 					if(n != buffer.length())
 						buffer = buffer.substring(n+1, buffer.length());
 					else
 						buffer = "";
-					if(s1.compareTo("") != 0 && s1 != null){
+					if(line.compareTo("") != 0 && line != null){
 						int i = 0;
-						if((i = s1.indexOf('\r')) > 0)
-							if(i > s1.length()/2)
-								s1 = s1.substring(0, i);
+						if((i = line.indexOf('\r')) > 0)
+							if(i > line.length()/2)
+								line = line.substring(0, i);
 							else
-								s1 = s1.substring(i, s1.length());
-						tmp.addElement(s1);
+								line = line.substring(i, line.length());
+						lines.addElement(line);
 					}
 				}
-				inssss.close();
+				in.close();
 				dis.close();
 			}catch(Exception ex){     
         	    logMessage("Error checking convert.txt file : "+ex.getMessage());
 	       		return null;
         	}
 
-		    String starray[] = new String[tmp.size()];
-		    for(int k = 0; k < starray.length; k++)
-				starray[k] = (String)tmp.elementAt(k);
+		    String result[] = new String[lines.size()];
+		    for(int k = 0; k < result.length; k++)
+				result[k] = (String)lines.elementAt(k);
 
-			return starray;
+			return result;
 		}
 		return null;
     }
@@ -470,7 +470,7 @@ class RecordStoreManager{
 	}
 
     public static String[] splitString(String src, String delimiter){
-        String mdmr[] = null;
+        String result[] = null;
         if(src == null)return null;
         
         try{
@@ -478,11 +478,11 @@ class RecordStoreManager{
 			int cut = 0;
 			String detachedString = "";
 			
-	        String dmmy1[] = new String[100];
+	        String parts[] = new String[100];
 			for(int i = 0; i < strLength; i++){
 				String word = src.substring(i, i + 1);
 				if(word.equals(delimiter)){
-		        	dmmy1[cut] = detachedString;
+		        	parts[cut] = detachedString;
 		            detachedString = "";
 		            cut++;                    
 		    		continue;
@@ -490,7 +490,7 @@ class RecordStoreManager{
 				
 		        if(i == strLength - 1){
 					detachedString = detachedString + word;
-		        	dmmy1[cut] = detachedString;
+		        	parts[cut] = detachedString;
 		            detachedString = "";
 		            cut++;                  
 		    		continue;
@@ -499,16 +499,16 @@ class RecordStoreManager{
 				detachedString = detachedString + word;
 			}
 	
-			mdmr = new String[cut];
-			for(int i = 0; i < mdmr.length; i++){
-	           mdmr[i] = dmmy1[i];
+			result = new String[cut];
+			for(int i = 0; i < result.length; i++){
+	           result[i] = parts[i];
 			}
         }catch(Exception e){
         	logMessage("Parse Data error:"+e); 
         	return null;
         }
     
-        return mdmr;
+        return result;
     }
 
     public static void logMessage(String msg){
