@@ -400,7 +400,7 @@ final class ContentUpdater implements Runnable {
     private static String[] splitString(String srcStr, String splitter) {
 
         // Only a one-character splitter can match. "a/b" gives ["a","b"], "a/" gives ["a"], "a//b"
-        // gives ["a","","b"] and "" gives an empty array. More than 30 parts overflow Target, and
+        // gives ["a","","b"] and "" gives an empty array. More than 30 parts overflow parts, and
         // null is returned.
         String temp = "";
         if (srcStr == null) {
@@ -408,28 +408,28 @@ final class ContentUpdater implements Runnable {
         }
         try {
             int srcLength = srcStr.length();
-            String nextTarget;
-            String[] Target = new String[30]; // fixed capacity of 30 parts
-            int myindex = 0;
+            String next;
+            String[] parts = new String[30]; // fixed capacity of 30 parts
+            int count = 0;
 
             for (int index = 0; index < srcLength; index++) {
 
-                nextTarget = srcStr.substring(index, index + 1);
+                next = srcStr.substring(index, index + 1);
 
-                if (nextTarget.equals(splitter)) {
+                if (next.equals(splitter)) {
 
                     // we found its indexof text
-                    Target[myindex] = temp;
+                    parts[count] = temp;
                     temp = "";
-                    myindex++;
+                    count++;
                 } else {
 
                     if (index == srcLength - 1) {
-                        Target[myindex] = (temp + nextTarget);
+                        parts[count] = (temp + next);
                         temp = "";
-                        myindex++;
+                        count++;
                     } else {
-                        temp += nextTarget;
+                        temp += next;
                     }
                 }
             }
@@ -438,9 +438,9 @@ final class ContentUpdater implements Runnable {
             // plenty of empty spaces is transformed to the array with several
             // spaces(The length of the array should equal to the number of
             // members to be stored).
-            String[] result = new String[myindex];
+            String[] result = new String[count];
             for (int i = 0; i < result.length; i++) {
-                result[i] = Target[i];
+                result[i] = parts[i];
             }
             return result;
         } catch (Exception e) {
