@@ -212,9 +212,7 @@ final class ContentUpdater implements Runnable {
             // or splitString fails. An unloaded table also reports error 200.
             for (int i = 0; i < platformTable.length; i++) {
                 if (platformTable[i][0].equals(plat)) {
-                    String[] values = splitString(platformTable[i][1], "/");
-
-                    return values;
+                    return splitString(platformTable[i][1], "/");
                 }
             }
         } catch (Exception err) {
@@ -356,10 +354,9 @@ final class ContentUpdater implements Runnable {
 
         try {
             rs = openStore(storeName);
-            int recordId = 1;
-            byte[] b = rs.getRecord(recordId);
+            byte[] record = rs.getRecord(1);
 
-            resourceStream = new ByteArrayInputStream(b);
+            resourceStream = new ByteArrayInputStream(record);
             dataStream = new DataInputStream(resourceStream);
 
         } catch (Exception e) {
@@ -882,15 +879,15 @@ final class ContentUpdater implements Runnable {
 
                 output.write(buffer, 0, length);
             }
-            byte[] back = output.toByteArray();
+            byte[] bytes = output.toByteArray();
 
             // A new store gets record 1 from addRecord. Otherwise record 1 is overwritten, the
             // only record loadFromStore reads.
             if (rs.getNumRecords() == 0) {
 
-                rs.addRecord(back, 0, back.length);
+                rs.addRecord(bytes, 0, bytes.length);
             } else {
-                rs.setRecord(1, back, 0, back.length);
+                rs.setRecord(1, bytes, 0, bytes.length);
             }
 
         } finally {
