@@ -17,9 +17,9 @@ final class SmsChecker implements Runnable {
         
 	public static final String[] PARAM_NAMES = { "passwd", "handsetid", "gamecode", "gameversion", "resourceversion", "firmwareid", "time", "countryid", "price", "sms", "shortcode", "mnc" };
         
-	public SmsChecker(String[][] cda, String[] ca, MoMIDlet midlet) {
-		this.countries = ca;
-		this.countryData = cda;
+	public SmsChecker(String[][] countryData, String[] countries, MoMIDlet midlet) {
+		this.countries = countries;
+		this.countryData = countryData;
                 this.midlet = midlet;
 	}
         
@@ -74,7 +74,7 @@ final class SmsChecker implements Runnable {
             // read only when the length is known.
             this.responseBody = "false";
             HttpConnection hc = null;
-            InputStream dis = null;
+            InputStream in = null;
             try {
                 String url = midlet.getSMSCheckingURL();
                 if(url == null) url = "https://smscheck.example/check/sms_check.php";
@@ -87,14 +87,14 @@ final class SmsChecker implements Runnable {
                 }
                 int rc = hc.getResponseCode();
                 if (rc != 200) throw new IOException("HTTP response code: " + rc);
-                dis = hc.openInputStream();
+                in = hc.openInputStream();
                 hc.getType();
-                int l = (int)hc.getLength();
-                if (l > 0) {
-                    byte[] data = new byte[l];
+                int length = (int)hc.getLength();
+                if (length > 0) {
+                    byte[] data = new byte[length];
                     int offset = 0;int read = 0;
-                    while(offset!=l && read!=-1){
-                        offset += (read = dis.read(data, offset, l-offset));
+                    while(offset!=length && read!=-1){
+                        offset += (read = in.read(data, offset, length-offset));
                     }
                     this.responseBody = new String(data);
                 }
@@ -102,7 +102,7 @@ final class SmsChecker implements Runnable {
             // Connector.open returned a non-HTTP connection for this URL.
             throw new IllegalArgumentException("Not an HTTP URL");
             } finally {
-                if (dis != null) dis.close();
+                if (in != null) in.close();
                 if (hc != null) hc.close(); 
             }
             // Only reached on success; on an exception, run appends the body and the exception to
