@@ -272,7 +272,7 @@ public abstract class MoMIDlet extends MIDlet {
                     getResVersion(), RecordStoreManager.phoneModel, String.valueOf(System.currentTimeMillis()),
                     r[0], r[3], r[6], r[1], rows.length > 0 ? rows[0][7] : "null" };
         }
-        new SmsChecker(data, names, this).start2();
+        new SmsChecker(data, names, this).start();
     }
 
     public String getSMSCheckingURL() {

@@ -23,7 +23,7 @@ final class SmsChecker implements Runnable {
                 this.midlet = midlet;
 	}
         
-	public final void start2() {
+	public final void start() {
 		(new Thread(this)).start();
 	}
         
