@@ -74,9 +74,9 @@ public class MScreen
             this.countryNames = midlet.getCountryList();
             this.priceList = midlet.getPriceList();
             lang = new MoLanguage();
-            final String s;
-            if ((s = midlet.getBillingLanguage()) != null) {
-                MScreen.lang.setLanguage(s);
+            final String language;
+            if ((language = midlet.getBillingLanguage()) != null) {
+                MScreen.lang.setLanguage(language);
             }
             this.initCommands();
             instance = this;
@@ -92,20 +92,20 @@ public class MScreen
     }
     
     private void initCommands() {
-        final String s = stripNewlines(MoLanguage.getString(3));
-        final String s2 = stripNewlines(MoLanguage.getString(4));
-        final String s3 = stripNewlines(MoLanguage.getString(5));
-        final String s4 = stripNewlines(MoLanguage.getString(6));
-        final String s5 = stripNewlines(MoLanguage.getString(7));
-        final String s6 = stripNewlines(MoLanguage.getString(58));
-        final String s7 = stripNewlines(MoLanguage.getString(59));
-        MScreen.okCommand = new Command(s, Command.OK, 30);
-        MScreen.cancelCommand = new Command(s2, Command.CANCEL, 21);
-        MScreen.backCommand = new Command(s3, Command.BACK, 8);
-        MScreen.yesCommand = new Command(s4, Command.OK, 35);
-        MScreen.noCommand = new Command(s5, Command.BACK, 34);
-        MScreen.updateCommand = new Command(s6, Command.BACK, 35);
-        MScreen.exitCommand = new Command(s7, Command.BACK, 30);
+        final String okLabel = stripNewlines(MoLanguage.getString(3));
+        final String cancelLabel = stripNewlines(MoLanguage.getString(4));
+        final String backLabel = stripNewlines(MoLanguage.getString(5));
+        final String yesLabel = stripNewlines(MoLanguage.getString(6));
+        final String noLabel = stripNewlines(MoLanguage.getString(7));
+        final String updateLabel = stripNewlines(MoLanguage.getString(58));
+        final String exitLabel = stripNewlines(MoLanguage.getString(59));
+        MScreen.okCommand = new Command(okLabel, Command.OK, 30);
+        MScreen.cancelCommand = new Command(cancelLabel, Command.CANCEL, 21);
+        MScreen.backCommand = new Command(backLabel, Command.BACK, 8);
+        MScreen.yesCommand = new Command(yesLabel, Command.OK, 35);
+        MScreen.noCommand = new Command(noLabel, Command.BACK, 34);
+        MScreen.updateCommand = new Command(updateLabel, Command.BACK, 35);
+        MScreen.exitCommand = new Command(exitLabel, Command.BACK, 30);
     }
     
     private static String stripNewlines(final String s) {
