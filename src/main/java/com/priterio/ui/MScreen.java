@@ -678,9 +678,9 @@ public class MScreen
         }
     }
     
-    private void showLogoScreen(final boolean b) {
+    private void showLogoScreen(final boolean waitForever) {
         MScreen.currentScreen = 18;
-        final SplashCanvas splashCanvas = new SplashCanvas(MScreen.midlet, this, b);
+        final SplashCanvas splashCanvas = new SplashCanvas(MScreen.midlet, this, waitForever);
         Display.getDisplay(MScreen.midlet).setCurrent(splashCanvas);
     }
     
@@ -970,13 +970,13 @@ public class MScreen
         }
     }
     
-    private void showAlertWithCommand(final String s, final String s2, final Command command) {
+    private void showAlertWithCommand(final String title, final String text, final Command command) {
         MScreen.currentScreen = 10;
-        showDialog(s, s2, command, null, false);
+        showDialog(title, text, command, null, false);
     }
     
-    private void showOkAlert(final String s, final String s2) {
-        this.showAlertWithCommand(s, s2, MScreen.okCommand);
+    private void showOkAlert(final String title, final String text) {
+        this.showAlertWithCommand(title, text, MScreen.okCommand);
     }
     
     private void showInfoScreen() {
@@ -1032,22 +1032,22 @@ public class MScreen
         }
     }
     
-    private static void showDialog(final String s, String s2, final Command command, final Command command2, final boolean b) {
-        final ScrollDialog scrollDialog = new ScrollDialog(s, b);
+    private static void showDialog(final String title, String text, final Command firstCommand, final Command secondCommand, final boolean codeEntry) {
+        final ScrollDialog scrollDialog = new ScrollDialog(title, codeEntry);
         int index = -1;
         final String priceTag = "[price]";
-        if (s2 != null) {
-            index = s2.indexOf(priceTag);
+        if (text != null) {
+            index = text.indexOf(priceTag);
         }
         if (index != -1) {
             final String oneTimePrice = MScreen.midlet.getOneTimePrice();
-            final String begin = s2.substring(0, index);
-            final String end = s2.substring(index + priceTag.length(), s2.length());
-            s2 = new StringBuffer().append(begin).append(oneTimePrice).append(end).toString();
+            final String begin = text.substring(0, index);
+            final String end = text.substring(index + priceTag.length(), text.length());
+            text = new StringBuffer().append(begin).append(oneTimePrice).append(end).toString();
         }
-        scrollDialog.appendRows(s2);
-        scrollDialog.addCommand(command);
-        scrollDialog.addCommand(command2);
+        scrollDialog.appendRows(text);
+        scrollDialog.addCommand(firstCommand);
+        scrollDialog.addCommand(secondCommand);
         scrollDialog.setMidlet(MScreen.midlet);
         scrollDialog.show(Display.getDisplay(MScreen.midlet));
     }
