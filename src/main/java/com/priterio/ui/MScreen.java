@@ -153,15 +153,14 @@ public class MScreen
         }
         else if (currentScreen == 31) {
             MScreen.currentScreen = 31;
-            final String s = "Warning";
             String notMatchSIMCardStringWarning = midlet.getNotMatchSIMCardStringWarning();
             final int index;
             if ((index = notMatchSIMCardStringWarning.indexOf("(SIM card)")) != -1) {
-                final String substring = notMatchSIMCardStringWarning.substring(0, index);
-                final String substring2 = notMatchSIMCardStringWarning.substring(index + "(SIM card)".length(), notMatchSIMCardStringWarning.length());
-                notMatchSIMCardStringWarning = new StringBuffer().append(substring).append(MoLanguage.getString(73)).append(substring2).toString();
+                final String begin = notMatchSIMCardStringWarning.substring(0, index);
+                final String end = notMatchSIMCardStringWarning.substring(index + "(SIM card)".length(), notMatchSIMCardStringWarning.length());
+                notMatchSIMCardStringWarning = new StringBuffer().append(begin).append(MoLanguage.getString(73)).append(end).toString();
             }
-            showDialog(s, notMatchSIMCardStringWarning, MScreen.warningOkCommand, null, false);
+            showDialog("Warning", notMatchSIMCardStringWarning, MScreen.warningOkCommand, null, false);
         }
     }
     
@@ -587,19 +586,19 @@ public class MScreen
         if (GameConfig.systemEnabled) {
             if (GameConfig.errorCode >= 6 && GameConfig.errorCode <= 11 || GameConfig.errorCode >= 13 && GameConfig.errorCode <= 19) {
                 MoMIDlet.con.flush();
-                String s = MoLanguage.getString(48);
-                if (s == null || s.compareTo("") == 0) {
-                    s = "Alert";
+                String title = MoLanguage.getString(48);
+                if (title == null || title.compareTo("") == 0) {
+                    title = "Alert";
                 }
-                String s2 = MoLanguage.getString(57);
-                if (s2 == null || s2.compareTo("") == 0) {
+                String text = MoLanguage.getString(57);
+                if (text == null || text.compareTo("") == 0) {
                     final StringBuffer sb = new StringBuffer();
                     sb.append("Not enough memory. Delete some items from phone memory.\r\n");
                     sb.append("Error code: ").append(GameConfig.errorCode);
-                    s2 = sb.toString();
+                    text = sb.toString();
                 }
                 MScreen.currentScreen = 27;
-                showDialog(s, s2, MScreen.okCommand, null, false);
+                showDialog(title, text, MScreen.okCommand, null, false);
                 return;
             }
             if (GameConfig.instance != null) {
@@ -691,34 +690,34 @@ public class MScreen
     
     private void showPurchaseConfirm() {
         MScreen.currentScreen = -1;
-        final String string = MoLanguage.getString(31);
-        String s;
+        final String title = MoLanguage.getString(31);
+        String text;
         if ((midlet.getGameMode() == 2 || midlet.getGameMode() == 3) && midlet.isMultiBilling()) {
-            s = MoLanguage.getString(50);
+            text = MoLanguage.getString(50);
         }
         else {
-            s = MoLanguage.getString(32);
+            text = MoLanguage.getString(32);
         }
-        showDialog(string, s, MScreen.yesCommand, MScreen.noCommand, false);
+        showDialog(title, text, MScreen.yesCommand, MScreen.noCommand, false);
     }
     
     private void showPurchaseInfo() {
         MScreen.currentScreen = 1;
-        final String string = MoLanguage.getString(17);
-        String s;
+        final String title = MoLanguage.getString(17);
+        String text;
         if (midlet.getGameMode() == 0) {
-            s = MoLanguage.getString(10);
+            text = MoLanguage.getString(10);
         }
         else if (midlet.getGameMode() == 2) {
-            s = MoLanguage.getString(45);
+            text = MoLanguage.getString(45);
         }
         else if (midlet.getGameMode() == 3) {
-            s = MoLanguage.getString(51);
+            text = MoLanguage.getString(51);
         }
         else {
-            s = MoLanguage.getString(18);
+            text = MoLanguage.getString(18);
         }
-        showDialog(string, s, MScreen.okCommand, MScreen.cancelCommand, false);
+        showDialog(title, text, MScreen.okCommand, MScreen.cancelCommand, false);
     }
     
     private void showCountryList() {
@@ -731,15 +730,15 @@ public class MScreen
     }
     
     private void showPriceConfirm() {
-        final String string = MoLanguage.getString(19);
-        final String appProperty = MScreen.midlet.getAppProperty("MIDlet-Name");
-        final ScrollDialog scrollDialog = new ScrollDialog(string, false);
+        final String title = MoLanguage.getString(19);
+        final String gameName = MScreen.midlet.getAppProperty("MIDlet-Name");
+        final ScrollDialog scrollDialog = new ScrollDialog(title, false);
         final String gameLabel;
         if ((gameLabel = MoLanguage.getString(86)) != null) {
-            scrollDialog.appendRows(new StringBuffer().append(gameLabel).append(" ").append(appProperty).toString());
+            scrollDialog.appendRows(new StringBuffer().append(gameLabel).append(" ").append(gameName).toString());
         }
         else {
-            scrollDialog.appendRows(appProperty);
+            scrollDialog.appendRows(gameName);
         }
         scrollDialog.appendRows(new StringBuffer().append(MoLanguage.getString(20)).append(" ").append(this.priceList[MScreen.selectedCountryIndex]).toString());
         scrollDialog.appendRows(new StringBuffer().append(MoLanguage.getString(21)).append(" ").append(this.countryNames[MScreen.selectedCountryIndex]).toString());
@@ -779,20 +778,20 @@ public class MScreen
     
     private void showUnlockInfo() {
         MScreen.currentScreen = 6;
-        String s = MoLanguage.getString(23);
-        String s2 = MoLanguage.getString(24);
+        String title = MoLanguage.getString(23);
+        String text = MoLanguage.getString(24);
         if(MScreen.midlet.getCountryDomain().equals("INTL"))
-            s2 = "Your ID: " + this.getFormattedId() + "\n\n" + s2;
+            text = "Your ID: " + this.getFormattedId() + "\n\n" + text;
 
         if (MScreen.midlet.getRemainBillingTimes() > 1) {
-            s = MoLanguage.getString(38);
-            s2 = MoLanguage.getString(39);
+            title = MoLanguage.getString(38);
+            text = MoLanguage.getString(39);
         }
         else if (MScreen.midlet.getGameMode() == 3) {
-            s = MoLanguage.getString(38);
-            s2 = MoLanguage.getString(40);
+            title = MoLanguage.getString(38);
+            text = MoLanguage.getString(40);
         }
-        showDialog(s, s2, MScreen.okCommand, null, false);
+        showDialog(title, text, MScreen.okCommand, null, false);
     }
 
     // Builds (once) the international ID from date, device, PIN, game code and MCC, then returns it in spaced groups
@@ -939,34 +938,34 @@ public class MScreen
     private void showPaymentInfo() {
         final int gameMode;
         MScreen.currentScreen = 2;
-        final String string = MoLanguage.getString(35);
-        String s;
+        final String title = MoLanguage.getString(35);
+        String text;
         if ((gameMode = midlet.getGameMode()) == 2 || gameMode == 3) {
             if (midlet.isMultiBilling()) {
-                s = MoLanguage.getString(52);
+                text = MoLanguage.getString(52);
             }
             else {
-                s = MoLanguage.getString(36);
+                text = MoLanguage.getString(36);
             }
         }
         else {
-            s = MoLanguage.getString(36);
+            text = MoLanguage.getString(36);
         }
 
         if (MScreen.midlet.getCountryDomain().equals("INTL")) {
-            int idCodeIndex = s.indexOf("[id]");
+            int idCodeIndex = text.indexOf("[id]");
             if(idCodeIndex != -1) {
-                String begin = s.substring(0, idCodeIndex);
-                String end = s.substring(idCodeIndex + "[id]".length(), s.length());
-                s = begin + "\n" + "Your ID: " + this.getFormattedId() + "\n" + end;
+                String begin = text.substring(0, idCodeIndex);
+                String end = text.substring(idCodeIndex + "[id]".length(), text.length());
+                text = begin + "\n" + "Your ID: " + this.getFormattedId() + "\n" + end;
             }
         }
 
         if (MScreen.midlet.getCountryDomain().equals("INTL")) {
-            showDialog(string, s, null, MScreen.backCommand, true);
+            showDialog(title, text, null, MScreen.backCommand, true);
         }
         else {
-            showDialog(string, s, MScreen.updateCommand, MScreen.backCommand, true);
+            showDialog(title, text, MScreen.updateCommand, MScreen.backCommand, true);
         }
     }
     
@@ -983,15 +982,15 @@ public class MScreen
         showDialog(MoLanguage.getString(46), MoLanguage.getString(47), null, null, false);
     }
     
-    public void eventAction(final int n, final String s) {
+    public void eventAction(final int n, final String detail) {
         if (n == 1 || n == 2) {
             MScreen.currentScreen = 9;
-            final String string = MoLanguage.getString(48);
-            final String string2 = MoLanguage.getString(49);
+            final String title = MoLanguage.getString(48);
+            final String text = MoLanguage.getString(49);
             if(!midlet.getCountryDomain().equals("INTL"))
-                showDialog(string, string2, MScreen.updateCommand, MScreen.backCommand, false);
+                showDialog(title, text, MScreen.updateCommand, MScreen.backCommand, false);
             else
-                showDialog(string, string2, null, MScreen.backCommand, false);
+                showDialog(title, text, null, MScreen.backCommand, false);
         }
         else if (n == 3) {
             this.showInfoScreen();
@@ -1016,19 +1015,18 @@ public class MScreen
             showDialog("SMS Checking", "Checking...", null, null, false);
         }
         else if (n == 9) {
-            final String s2 = s;
             MScreen.currentScreen = 30;
-            showDialog("SMS Checking result", s2, MScreen.exitCommand, null, false);
+            showDialog("SMS Checking result", detail, MScreen.exitCommand, null, false);
         }
         else {
             MScreen.currentScreen = 9;
-            final String string3 = MoLanguage.getString(48);
-            final String string4 = MoLanguage.getString(49);
+            final String title = MoLanguage.getString(48);
+            final String text = MoLanguage.getString(49);
 
             if(midlet.getCountryDomain().equals("INTL"))
-                showDialog(string3, string4, null, MScreen.backCommand, false);
+                showDialog(title, text, null, MScreen.backCommand, false);
             else
-                showDialog(string3, string4, MScreen.updateCommand, MScreen.backCommand, false);
+                showDialog(title, text, MScreen.updateCommand, MScreen.backCommand, false);
         }
     }
     
@@ -1054,12 +1052,12 @@ public class MScreen
     
     public void showValidateOptionList() {
         MScreen.currentScreen = 34;
-        final String string = MoLanguage.getString(80);
+        final String title = MoLanguage.getString(80);
         final String[] array = new String[3];
         array[0] = MoLanguage.getString(81);
         array[1] = MoLanguage.getString(82);
         array[2] = MoLanguage.getString(83);
-        this.optionList = new MenuDialog(string, array);
+        this.optionList = new MenuDialog(title, array);
         this.optionList.addCommand(MScreen.okCommand);
         this.optionList.addCommand(MScreen.exitCommand);
         this.optionList.setMidlet(MScreen.midlet);
@@ -1068,11 +1066,11 @@ public class MScreen
     
     private void showUpdateOptions() {
         MScreen.currentScreen = 19;
-        final String string = MoLanguage.getString(60);
+        final String title = MoLanguage.getString(60);
         final String[] array = new String[2];
         array[0] = MoLanguage.getString(64);
         array[1] = MoLanguage.getString(68);
-        this.optionList = new MenuDialog(string, array);
+        this.optionList = new MenuDialog(title, array);
         this.optionList.addCommand(MScreen.okCommand);
         this.optionList.addCommand(MScreen.backCommand);
         this.optionList.setMidlet(MScreen.midlet);
@@ -1100,20 +1098,20 @@ public class MScreen
     
     public void showUpdateFail() {
         MScreen.currentScreen = 23;
-        final String string = MoLanguage.getString(67);
-        String s;
+        final String title = MoLanguage.getString(67);
+        String text;
         int index;
-        final String string2 = s = MoLanguage.getString(61);
+        final String template = text = MoLanguage.getString(61);
         try {
-            index = string2.indexOf("[er]");
+            index = template.indexOf("[er]");
             if (index > 0) {
-                final String substring = string2.substring(0, index);
-                final String substring2 = string2.substring(index + 4);
-                s = new StringBuffer().append(substring).append(MScreen.failCode).append(substring2).toString();
+                final String begin = template.substring(0, index);
+                final String end = template.substring(index + 4);
+                text = new StringBuffer().append(begin).append(MScreen.failCode).append(end).toString();
             }
         }
         catch (Exception ex) {}
-        showDialog(string, s, MScreen.okCommand, null, false);
+        showDialog(title, text, MScreen.okCommand, null, false);
     }
     
     public void showCheckValidateFailScreen() {
@@ -1163,13 +1161,13 @@ public class MScreen
     
     public void showNoSIMSScreen() {
         MScreen.currentScreen = 28;
-        String string = MoLanguage.getString(71);
-        String string2 = MoLanguage.getString(72);
-        if (string == null || string2 == null) {
-            string = "Notice";
-            string2 = "No SIM card detected. Please insert a SIM card to purchase the game.";
+        String title = MoLanguage.getString(71);
+        String text = MoLanguage.getString(72);
+        if (title == null || text == null) {
+            title = "Notice";
+            text = "No SIM card detected. Please insert a SIM card to purchase the game.";
             MScreen.okCommand = new Command("OK", Command.OK, 30);
         }
-        showDialog(string, string2, MScreen.okCommand, null, false);
+        showDialog(title, text, MScreen.okCommand, null, false);
     }
 }
