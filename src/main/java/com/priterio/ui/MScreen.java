@@ -335,18 +335,18 @@ public class MScreen
                     midlet.checkMultibilling(midlet.getCountryDomain(MScreen.selectedCountryIndex));
                     midlet.setSelectedCountry(MScreen.selectedCountry, MScreen.selectedCountryIndex, true);
                     final String[] countryLanguage = midlet.getCountryLanguage(MScreen.selectedCountryIndex);
-                    String substring;
+                    String language;
                     if (countryLanguage.length > 1) {
-                        substring = MoLanguage.findMatchingLanguage(countryLanguage);
+                        language = MoLanguage.findMatchingLanguage(countryLanguage);
                     }
                     else {
-                        substring = countryLanguage[0];
+                        language = countryLanguage[0];
                     }
-                    if (substring == null) {
-                        substring = "en";
+                    if (language == null) {
+                        language = "en";
                     }
-                    midlet.setBillingLanguage(substring.trim());
-                    MScreen.lang.setLanguage(substring);
+                    midlet.setBillingLanguage(language.trim());
+                    MScreen.lang.setLanguage(language);
                     this.initCommands();
                     this.showPriceConfirm();
                 }
@@ -364,28 +364,28 @@ public class MScreen
                 else if (command == MScreen.okCommand) {
                     MScreen.currentScreen = 13;
                     MScreen.selectedCountry = midlet.getSelectedCountry();
-                    final String string = MoLanguage.getString(9);
+                    final String text = MoLanguage.getString(9);
                     int index = -1;
-                    final String s = "[price]";
-                    if (string != null) {
-                        index = string.indexOf(s);
+                    final String priceTag = "[price]";
+                    if (text != null) {
+                        index = text.indexOf(priceTag);
                     }
                     if (index != -1) {
                         final String oneTimePrice = midlet.getOneTimePrice();
-                        final String substring2 = string.substring(0, index);
-                        final String substring3 = string.substring(index + s.length(), string.length());
+                        final String begin = text.substring(0, index);
+                        final String end = text.substring(index + priceTag.length(), text.length());
                         final StringBuffer sb = new StringBuffer();
-                        sb.append(substring2).append(oneTimePrice).append(substring3);
+                        sb.append(begin).append(oneTimePrice).append(end);
                     }
                     final ScrollDialog scrollDialog;
                     (scrollDialog = new ScrollDialog(MoLanguage.getString(8))).appendRows(MoLanguage.getString(9));
                     if (midlet.isMultiBilling() && (midlet.getRemainBillingTimes() > 1 || (MScreen.selectedCountry != null && MScreen.selectedCountry.equals("Schweiz")) || (MScreen.selectedCountry != null && MScreen.selectedCountry.equals("Portugal")) || (MScreen.selectedCountry != null && MScreen.selectedCountry.equals("Croatia")))) {
-                        final String string2 = MoLanguage.getString(37);
-                        final String oneTimePrice2 = midlet.getOneTimePrice();
-                        final int index2 = string2.indexOf("*");
-                        final String substring4 = string2.substring(0, index2);
-                        final String substring5 = string2.substring(index2 + 1, string2.length());
-                        scrollDialog.appendRows(new StringBuffer().append(substring4).append(oneTimePrice2).append(substring5).toString());
+                        final String multiBillingText = MoLanguage.getString(37);
+                        final String oneTimePrice = midlet.getOneTimePrice();
+                        final int starIndex = multiBillingText.indexOf("*");
+                        final String begin = multiBillingText.substring(0, starIndex);
+                        final String end = multiBillingText.substring(starIndex + 1, multiBillingText.length());
+                        scrollDialog.appendRows(new StringBuffer().append(begin).append(oneTimePrice).append(end).toString());
                     }
                     scrollDialog.addCommand(MScreen.okCommand);
                     scrollDialog.addCommand(MScreen.backCommand);
