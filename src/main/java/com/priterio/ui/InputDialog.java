@@ -28,15 +28,15 @@ public final class InputDialog extends TextScreen {
 	
 	public final void refresh() {
 		/* Setup text */
-		int				height;
+		int				boldHeight;
 		
 		try {			
-			height = boldFont.getHeight();
+			boldHeight = boldFont.getHeight();
 			if (lines != null)
-				titleHeight = (height * lines.length) + (height/3);
+				titleHeight = (boldHeight * lines.length) + (boldHeight/3);
 			
 			if (titleHeight == 0)
-				titleHeight = height + (height/3);
+				titleHeight = boldHeight + (boldHeight/3);
 			
 			/* Setup content area */
 			scrollOffset = this.height - (titleHeight + subtitleHeight);

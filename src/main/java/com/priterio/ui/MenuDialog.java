@@ -54,14 +54,14 @@ public final class MenuDialog extends TextScreen {
 		selectedIndex = 0;
 	
 		/* Setup text */
-		int				height;
+		int				boldHeight;
 				
-		height = boldFont.getHeight();
+		boldHeight = boldFont.getHeight();
 		if (lines != null)
-			titleHeight = (height * lines.length) + (height/3);
+			titleHeight = (boldHeight * lines.length) + (boldHeight/3);
 		
 		if (titleHeight == 0)
-			titleHeight = height + (height/3);
+			titleHeight = boldHeight + (boldHeight/3);
 		
 		/* Setup list dialog */
 			scrollOffset = this.height - (titleHeight + subtitleHeight);
