@@ -13,14 +13,14 @@ public final class InputDialog extends TextScreen {
 	private boolean				inputEnabled		= false;
 	private int					margin				= 5;
 	
-	public InputDialog(String st, String firstCommandLabel, String hint, int maxlen) {
+	public InputDialog(String title, String firstCommandLabel, String hint, int maxlen) {
 		super();
 		
 		handler = new DialogCanvas(this);
 		// The hint is wrapped using the width set by the DialogCanvas constructor, so the handler
 		// must be created first.
 		hintLines = splitLines(hint, width - margin, 0, plainFont);
-		setText(st);
+		setText(title);
 		
 		maxLength = maxlen;		
 		input = null;
@@ -105,29 +105,29 @@ public final class InputDialog extends TextScreen {
 				
 			}
 			
-			int			yBottom;
+			int			titleGap;
 
 			
-			yBottom = boldFont.getHeight() / 6;
-			y = top + yBottom;
+			titleGap = boldFont.getHeight() / 6;
+			y = top + titleGap;
 			y += 3;
 
 			g.setColor(0x555555);
-			int i = boldFont.getHeight();
+			int boldHeight = boldFont.getHeight();
 			// The input box spans the middle three quarters of the width, is one and a half bold
 			// lines tall, and starts half a line below the title.
-			g.fillRect(width / 8, y + (i / 2), (width * 6) / 8, i * 3 / 2);
+			g.fillRect(width / 8, y + (boldHeight / 2), (width * 6) / 8, boldHeight * 3 / 2);
 
 			g.setColor(0xFFFFFF);
 			g.setFont(boldFont);
 			if (input != null)
-				g.drawString(input, width / 2, y + (i / 2) + (i / 3), Graphics.TOP | Graphics.HCENTER);
+				g.drawString(input, width / 2, y + (boldHeight / 2) + (boldHeight / 3), Graphics.TOP | Graphics.HCENTER);
 			
 			g.setFont(plainFont);
 			if (hintLines != null) {
 				for (int l = 0; l < hintLines.length; l++) {
 					// Hint lines start three bold lines below the box top.
-					g.drawString(hintLines[l], width / 2, y + (i * 3), Graphics.TOP | Graphics.HCENTER);
+					g.drawString(hintLines[l], width / 2, y + (boldHeight * 3), Graphics.TOP | Graphics.HCENTER);
 					y += plainLineHeight;
 				}
 			}

@@ -129,10 +129,10 @@ public final class MenuDialog extends TextScreen {
 			
 		}
 		
-		int			yBottom;
+		int			titleGap;
 		
-		yBottom = boldFont.getHeight() / 6;
-		y = top + yBottom;
+		titleGap = boldFont.getHeight() / 6;
+		y = top + titleGap;
 		y += 3;
 
 		g.setFont(plainFont);

@@ -27,19 +27,19 @@ public final class ScrollDialog extends TextScreen {
 	private int					maxFirstVisible		= 0;
 	private int					textX				= 6;
 
-	public ScrollDialog(String st, boolean codeEntry) {
+	public ScrollDialog(String title, boolean codeEntry) {
 		super();
 		
 		codeEntryEnabled = codeEntry;
 		handler = new DialogCanvas(this);
-		setText(st);
+		setText(title);
 	}
 	
-	public ScrollDialog(String st) {
+	public ScrollDialog(String title) {
 		super();
 		
 		handler = new DialogCanvas(this);
-		setText(st);
+		setText(title);
 	}
 	
 	public ScrollDialog() {
