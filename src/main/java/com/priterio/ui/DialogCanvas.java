@@ -105,10 +105,10 @@ public final class DialogCanvas extends Canvas
 		// Only scrolling dialogs get keys remapped to -1 and -2. Other owners receive raw key
 		// codes.
 		if ((owner instanceof ScrollDialog || owner instanceof MenuDialog) ) {
-			if ((getGameAction(key) == Canvas.UP) || (getGameAction(key) == Canvas.KEY_NUM2) || (key == 1) || (key == 50))
+			if ((getGameAction(key) == Canvas.UP) || (getGameAction(key) == Canvas.KEY_NUM2) || (key == 1) || (key == Canvas.KEY_NUM2))
 				key = -1;
 				
-			if ((getGameAction(key) == Canvas.DOWN) || (getGameAction(key) == Canvas.KEY_NUM8) || (key == 6) || (key == 56))
+			if ((getGameAction(key) == Canvas.DOWN) || (getGameAction(key) == Canvas.KEY_NUM8) || (key == 6) || (key == Canvas.KEY_NUM8))
 				key = -2;
 		}
 		

@@ -604,7 +604,7 @@ public class MScreen
             if (GameConfig.instance != null) {
                 MoMIDlet.con.flush();
                 final Alert alert;
-                (alert = new Alert("Alert", new StringBuffer().append("Exception occur!\r\nGame Terminated.\r\nError code: ").append(GameConfig.errorCode).toString(), null, AlertType.ERROR)).setTimeout(-2);
+                (alert = new Alert("Alert", new StringBuffer().append("Exception occur!\r\nGame Terminated.\r\nError code: ").append(GameConfig.errorCode).toString(), null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
                 alert.setCommandListener(new ExitListener(this));
                 Display.getDisplay(MScreen.midlet).setCurrent(alert);
                 return;
@@ -615,7 +615,7 @@ public class MScreen
         }
         if (midlet.isOverMemory) {
             final Alert alert;
-            (alert = new Alert("Alert", "Heap memory size was less than minimum requirement.", null, AlertType.WARNING)).setTimeout(-2);
+            (alert = new Alert("Alert", "Heap memory size was less than minimum requirement.", null, AlertType.WARNING)).setTimeout(Alert.FOREVER);
             Display.getDisplay(MScreen.midlet).setCurrent(alert);
             alert.setCommandListener(new ExitHandler(this));
             return;

@@ -52,9 +52,9 @@ public abstract class TextScreen {
       int minSide = nw < nh ? nw : nh;
       if (minSide <= 176) {
          // MIDP size constants: 8 is SIZE_SMALL, 16 is SIZE_LARGE and 0 is SIZE_MEDIUM.
-         boldFont = Font.getFont(0, 1, 8);
-         plainFont = Font.getFont(0, 0, 8);
-         titleFont = Font.getFont(0, 1, 8);
+         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
          plainLineHeight = plainFont.getHeight();
          titleHeight = boldFont.getHeight() + boldFont.getHeight() / 3;
          subtitleHeight = titleFont.getHeight() + titleFont.getHeight() / 3;
@@ -63,16 +63,16 @@ public abstract class TextScreen {
       // At exactly 176 both checks apply: small fonts are chosen first, then replaced by large
       // ones if the small font is at most 12 pixels high.
       if (minSide >= 176 && plainFont.getHeight() <= 12) {
-         boldFont = Font.getFont(0, 1, 16);
-         plainFont = Font.getFont(0, 0, 16);
-         titleFont = Font.getFont(0, 1, 16);
+         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
          plainLineHeight = plainFont.getHeight();
          titleHeight = boldFont.getHeight() + boldFont.getHeight() / 3;
          subtitleHeight = titleFont.getHeight() + titleFont.getHeight() / 3;
       } else if (minSide >= 208 && plainFont.getHeight() <= 16) {
-         boldFont = Font.getFont(0, 1, 16);
-         plainFont = Font.getFont(0, 0, 16);
-         titleFont = Font.getFont(0, 1, 16);
+         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+         plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
          plainLineHeight = plainFont.getHeight();
          titleHeight = boldFont.getHeight() + boldFont.getHeight() / 3;
          subtitleHeight = titleFont.getHeight() + titleFont.getHeight() / 3;
@@ -256,9 +256,9 @@ public abstract class TextScreen {
    }
 
    static {
-      boldFont = Font.getFont(0, 1, 0);
-      plainFont = Font.getFont(0, 0, 0);
-      titleFont = Font.getFont(0, 1, 0);
+      boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       lines = null;
    }
 }
