@@ -112,9 +112,9 @@ public class MScreen
         return s.replace('\n', ' ');
     }
     
-    public void show(final int currentScreen) {
+    public void show(final int screen) {
         nextScreen = 0;
-        if (currentScreen == 14) {
+        if (screen == 14) {
             if (!midlet.isGameExit()) {
                 MScreen.currentScreen = 14;
                 showDialog(MoLanguage.getString(42), MoLanguage.getString(43), MScreen.okCommand, null, false);
@@ -125,19 +125,19 @@ public class MScreen
                 showDialog(MoLanguage.getString(48), MoLanguage.getString(57), MScreen.okCommand, null, false);
             }
         }
-        else if (currentScreen == 7) {
+        else if (screen == 7) {
             this.showPinInput(0);
         }
-        else if (currentScreen == 2) {
+        else if (screen == 2) {
             this.showPaymentInfo();
         }
-        else if (currentScreen == 17) {
+        else if (screen == 17) {
             this.showInfoScreen();
         }
-        else if (currentScreen == 6) {
+        else if (screen == 6) {
             this.showUnlockInfo();
         }
-        else if (currentScreen == 18) {
+        else if (screen == 18) {
             if (midlet.isInstantUnlockCountry()) {
                 this.showLogoScreen(true);
             }
@@ -145,13 +145,13 @@ public class MScreen
                 this.showLogoScreen(false);
             }
         }
-        else if (currentScreen == 36) {
+        else if (screen == 36) {
             this.showConnectValidateFail();
         }
-        else if (currentScreen == 35) {
+        else if (screen == 35) {
             this.showCheckValidateFailScreen();
         }
-        else if (currentScreen == 31) {
+        else if (screen == 31) {
             MScreen.currentScreen = 31;
             String notMatchSIMCardStringWarning = midlet.getNotMatchSIMCardStringWarning();
             final int index;
