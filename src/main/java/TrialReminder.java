@@ -148,41 +148,41 @@ implements Runnable {
     }
 
     public final void buildMenus() {
-        String value;
-        String value2 = GameCanvas.loadString((int)173);
+        String endReason;
+        String introText = GameCanvas.loadString(173);
         if (this.maxCount > 0) {
             String[] args = new String[1];
             // This is the number of launches left including this one: maxCount 5 with count 3
             // gives "3".
             args[0] = "" + (this.maxCount - this.count + 1);
             // "\\n" is a literal backslash followed by n, not a newline character.
-            value2 = value2 + "\\n" + GameCanvas.formatMessage(GameCanvas.loadString((int)174), args);
-            value = this.count > this.maxCount ? GameCanvas.loadString((int)175) : GameCanvas.loadString((int)176);
+            introText = introText + "\\n" + GameCanvas.formatMessage(GameCanvas.loadString(174), args);
+            endReason = this.count > this.maxCount ? GameCanvas.loadString(175) : GameCanvas.loadString(176);
         } else {
-            value = GameCanvas.loadString((int)176);
+            endReason = GameCanvas.loadString(176);
         }
-        String value3;
-        String value4;
+        String endText;
+        String offerText;
         if (this.hasLink) {
-            GameCanvas.registerSoftKey((int)24, (int)169, null, (int)0);
-            value3 = value + "\\n" + GameCanvas.loadString((int)177);
-            value4 = GameCanvas.loadString((int)178);
+            GameCanvas.registerSoftKey(24, 169, null, 0);
+            endText = endReason + "\\n" + GameCanvas.loadString(177);
+            offerText = GameCanvas.loadString(178);
         } else {
-            value4 = GameCanvas.loadString((int)179);
-            value3 = value + "\\n" + value4;
+            offerText = GameCanvas.loadString(179);
+            endText = endReason + "\\n" + offerText;
         }
         this.menus = new MenuScreen[3];
-        String title = GameCanvas.loadString((int)180);
+        String title = GameCanvas.loadString(180);
         this.menus[0] = DChocMIDlet.getInstance().getNewMenuObject();
         this.menus[0].setStyle(1, 2, 0);
-        this.menus[0].addTitle(title, (Image)null, 1);
-        this.menus[0].addItem(1, 1, value2, (Image[])null, 0);
+        this.menus[0].addTitle(title, null, 1);
+        this.menus[0].addItem(1, 1, introText, (Image[])null, 0);
         this.menus[0].addCommand(1, 0);
         this.menus[0].layout(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         this.menus[1] = DChocMIDlet.getInstance().getNewMenuObject();
         this.menus[1].setStyle(1, 2, 0);
-        this.menus[1].addTitle(title, (Image)null, 1);
-        this.menus[1].addItem(1, 1, value3, (Image[])null, 0);
+        this.menus[1].addTitle(title, null, 1);
+        this.menus[1].addItem(1, 1, endText, (Image[])null, 0);
         if (this.hasLink) {
             this.menus[1].addCommand(24, 0);
         }
@@ -190,8 +190,8 @@ implements Runnable {
         this.menus[1].layout(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         this.menus[2] = DChocMIDlet.getInstance().getNewMenuObject();
         this.menus[2].setStyle(1, 2, 0);
-        this.menus[2].addTitle(title, (Image)null, 1);
-        this.menus[2].addItem(1, 1, value4, (Image[])null, 0);
+        this.menus[2].addTitle(title, null, 1);
+        this.menus[2].addItem(1, 1, offerText, (Image[])null, 0);
         if (this.hasLink) {
             this.menus[2].addCommand(24, 0);
         }
@@ -222,6 +222,6 @@ implements Runnable {
         if (!this.enabled) {
             return null;
         }
-        return GameCanvas.loadString((int)181);
+        return GameCanvas.loadString(181);
     }
 }
