@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * to the keypad digits 5, 2, 8, 4 and 6. Everything else gives 0.
      */
     public static int getKey(int key) {
-        if ((key >= 48 && key <= 57) || key == 42 || key == 35) {
+        if ((key >= KEY_NUM0 && key <= KEY_NUM9) || key == KEY_STAR || key == KEY_POUND) {
             return key;
         } else {
             int code = 0;
@@ -271,20 +271,20 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             } catch (Exception ex) {
             }
             if (code != 0) {
-                if (code == 8) {
-                    return 53;
+                if (code == FIRE) {
+                    return KEY_NUM5;
                 }
-                if (code == 1) {
-                    return 50;
+                if (code == UP) {
+                    return KEY_NUM2;
                 }
-                if (code == 6) {
-                    return 56;
+                if (code == DOWN) {
+                    return KEY_NUM8;
                 }
-                if (code == 2) {
-                    return 52;
+                if (code == LEFT) {
+                    return KEY_NUM4;
                 }
-                if (code == 5) {
-                    return 54;
+                if (code == RIGHT) {
+                    return KEY_NUM6;
                 }
                 return 0;
             } else {
