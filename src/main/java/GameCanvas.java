@@ -437,34 +437,34 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * sides first, so only the displaced role and the new one remain.
      */
     public static void setSoftKey(int role, int position) {
-        int i = 1;
+        int onLeft = 1;
         String text = (String) resourceTable.get(new Integer(0x1000000 | role));
         Image icon = (Image) resourceTable.get(new Integer(0x2000000 | role));
         int priority = ((Integer) resourceTable.get(new Integer(0x3000000 | role))).intValue();
-        int key = -1;
+        int displaced = -1;
         switch (position) {
             case 0:
                 if (priority == 0 || priority == 1) {
                     if (leftSoftKey != -1) {
                         if (priority < leftSoftPriority) {
-                            key = leftSoftKey;
+                            displaced = leftSoftKey;
                         } else {
-                            i = 0;
+                            onLeft = 0;
                         }
                     }
                 } else if (rightSoftKey == -1) {
-                    i = 0;
+                    onLeft = 0;
                 } else if (priority > rightSoftPriority) {
-                    key = rightSoftKey;
-                    i = 0;
+                    displaced = rightSoftKey;
+                    onLeft = 0;
                 }
-                if (key != -1) {
+                if (displaced != -1) {
                     resetSoftKeys();
-                    if (i != 0) {
-                        setSoftKey(key, 3);
+                    if (onLeft != 0) {
+                        setSoftKey(displaced, 3);
                         break;
                     } else {
-                        setSoftKey(key, 1);
+                        setSoftKey(displaced, 1);
                         break;
                     }
                 }
@@ -472,11 +472,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             case 1:
                 break;
             default:
-                i = 0;
+                onLeft = 0;
                 break;
         }
 
-        if (i != 0) {
+        if (onLeft != 0) {
             leftSoftKey = role;
             leftSoftIcon = icon;
             leftSoftLabel = text;
