@@ -758,14 +758,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             }
         }
         Vector dataList = new Vector();
-        Object languageCodes = null;
         int languageCount = 1;
         // Platform 7 lists two languages, and any other platform lists one.
         if (MoMIDlet.getPlatform() == 7) {
             languageCount = 2;
         }
         for (int i = 0; i < languageCount; i++) {
-            int saveIndex = i;
             languageIndex = i;
             String languageName;
             // Each language adds strings 0, 1 and 154. The loop below reads three entries per
