@@ -324,12 +324,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * icon, 3 priority. The role must stay below 0x1000000 so fields do not collide.
      */
     public static void registerSoftKey(int role, int textId, Image icon, int priority) {
-        resourceTable.put(new Integer(0x0 | role), new Integer(textId));
-        resourceTable.put(new Integer(0x1000000 | role), loadString(textId));
+        softKeyTable.put(new Integer(0x0 | role), new Integer(textId));
+        softKeyTable.put(new Integer(0x1000000 | role), loadString(textId));
         if (icon != null) {
-            resourceTable.put(new Integer(0x2000000 | role), icon);
+            softKeyTable.put(new Integer(0x2000000 | role), icon);
         }
-        resourceTable.put(new Integer(0x3000000 | role), new Integer(priority));
+        softKeyTable.put(new Integer(0x3000000 | role), new Integer(priority));
     }
 
     public static String loadString(int id) {
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     public static int getSoftKeyPriority(int role) {
         // The role must already be registered, or unboxing the missing priority throws.
-        return ((Integer) resourceTable.get(new Integer(0x3000000 | role))).intValue();
+        return ((Integer) softKeyTable.get(new Integer(0x3000000 | role))).intValue();
     }
 
     public static void playMusic(int id, int loops) {
@@ -438,9 +438,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      */
     public static void setSoftKey(int role, int position) {
         int onLeft = 1;
-        String text = (String) resourceTable.get(new Integer(0x1000000 | role));
-        Image icon = (Image) resourceTable.get(new Integer(0x2000000 | role));
-        int priority = ((Integer) resourceTable.get(new Integer(0x3000000 | role))).intValue();
+        String text = (String) softKeyTable.get(new Integer(0x1000000 | role));
+        Image icon = (Image) softKeyTable.get(new Integer(0x2000000 | role));
+        int priority = ((Integer) softKeyTable.get(new Integer(0x3000000 | role))).intValue();
         int displaced = -1;
         switch (position) {
             case 0:
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         }
         languageIndex = selected;
         languageIndex = selected;
-        resourceTable = new Hashtable();
+        softKeyTable = new Hashtable();
         leftSoftKey = -1;
         rightSoftKey = -1;
         menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     public static void setMenuLabel(int softKey, String text) {
-        resourceTable.put(new Integer(0x1000000 | softKey), text);
+        softKeyTable.put(new Integer(0x1000000 | softKey), text);
         if (leftSoftKey == softKey) {
             leftSoftLabel = text;
         }
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     private static String rightSoftLabel;
     private static Image rightSoftIcon;
     private static int rightSoftPriority;
-    private static Hashtable resourceTable;
+    private static Hashtable softKeyTable;
     private static Font menuFont;
     private static boolean forcePaint;
     private static GameCanvas canvas;
