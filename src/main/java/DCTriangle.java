@@ -870,7 +870,7 @@ public class DCTriangle extends DChocMIDlet {
   }
 
 
-  public static final void triggerSaveSettings(int s, int m) {
+  public static final void triggerSaveSettings(int state, int menu) {
     boolean allowStoreRecords = !smFreeTrialMode;
     showLoadBar();
 
@@ -969,8 +969,8 @@ public class DCTriangle extends DChocMIDlet {
     resetGameTimer();
     // Written directly rather than through changeGameState, so stateCounters[3] is not reset here.
     // showLoadBar has already reset the soft keys.
-    pendingGameState = s;
-    smNextMenu = m;
+    pendingGameState = state;
+    smNextMenu = menu;
   }
 
 
@@ -1125,7 +1125,7 @@ public class DCTriangle extends DChocMIDlet {
   }
 
 
-  public static final void drawTiledMenuBackground(Graphics graphics, boolean shouldClip) {
+  public static final void drawTiledMenuBackground(Graphics graphics, boolean drawTitle) {
     int sh = GameCanvas.getScreenHeight();
     int sw = GameCanvas.getScreenWidth();
 
@@ -1133,7 +1133,7 @@ public class DCTriangle extends DChocMIDlet {
 
     GameScreen.fillTiled(graphics, backgroundImage, 0, 0, sw, sh);
 
-    if (shouldClip) {
+    if (drawTitle) {
       graphics.drawImage(titleImage, sw >> 1, sh >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
     }
@@ -1158,14 +1158,14 @@ public class DCTriangle extends DChocMIDlet {
 
     case GS_MENU:
     case 6:
-      // tmp is the free height above the menu, which is drawn at the bottom of the screen. The
+      // menuTop is the free height above the menu, which is drawn at the bottom of the screen. The
       // main title image is centred in that space.
-      int tmp = sh - (menus[smCurrentMenu].getContentHeight() + GameCanvas.getLineHeight());
+      int menuTop = sh - (menus[smCurrentMenu].getContentHeight() + GameCanvas.getLineHeight());
       if (smCurrentMenu != 1 && smCurrentMenu != 2) {
         drawTiledMenuBackground(g, false);
 
         if (smCurrentMenu == MENU_MAIN) {
-          g.drawImage(titleImage, sw >> 1, tmp >> 1, Graphics.HCENTER | Graphics.VCENTER);
+          g.drawImage(titleImage, sw >> 1, menuTop >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
 
 
@@ -1174,7 +1174,7 @@ public class DCTriangle extends DChocMIDlet {
         g.fillRect(0, 0, sw, sh);
       }
 
-      menus[smCurrentMenu].paint(g, 0, tmp);
+      menus[smCurrentMenu].paint(g, 0, menuTop);
 
       break;
 
