@@ -85,7 +85,7 @@ public final class CareerGame
 
     private static int screenHeight;
 
-    public static final void pauseGame()
+    public static final void refreshScreenSize()
     {
         screenWidth = GameCanvas.getScreenWidth();
         screenHeight = GameCanvas.getScreenHeight();
@@ -135,7 +135,7 @@ public final class CareerGame
     {
         cursor = Math.min(reached, LEVELS - 1);
         progress = 0;
-        pauseGame();
+        refreshScreenSize();
     }
 
     /**

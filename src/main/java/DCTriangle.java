@@ -172,7 +172,7 @@ public class DCTriangle extends DChocMIDlet {
 
   public final void appEventOccurred(int event) {
     if (event != 0) {
-      CareerGame.pauseGame();
+      CareerGame.refreshScreenSize();
       GameScreen.refreshScreenSize();
     }
 
