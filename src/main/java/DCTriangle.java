@@ -213,8 +213,8 @@ public class DCTriangle extends DChocMIDlet {
     } else if (event == 5) {
       // Shows scene state 9, which then opens the main menu through stateCounters[8] and [9].
       changeGameState(9);
-      stateCounters[8] = 2;
-      stateCounters[9] = 3;
+      stateCounters[8] = GS_MENU;
+      stateCounters[9] = MENU_MAIN;
     }
 
   }
@@ -516,8 +516,8 @@ public class DCTriangle extends DChocMIDlet {
             show(2);
           } else if (id == 109) {
             // The scene returns to the main menu when it ends.
-            stateCounters[8] = 2;
-            stateCounters[9] = 3;
+            stateCounters[8] = GS_MENU;
+            stateCounters[9] = MENU_MAIN;
             sceneController.handleCommand(4);
             DCTriangle.changeGameState(9);
           } else if (id == 110) {
@@ -826,7 +826,7 @@ public class DCTriangle extends DChocMIDlet {
       // When the scene controller accepts command 3, scene 9 is shown first and then leads to play
       // (stateCounters[8] = 5).
       if (sceneController.handleCommand(3)) {
-        stateCounters[8] = 5;
+        stateCounters[8] = GS_PLAY;
         changeGameState(9);
       } else {
         changeGameState(GS_PLAY);
@@ -842,7 +842,7 @@ public class DCTriangle extends DChocMIDlet {
     GameScreen.levelId = 45;
     GameScreen.resetLoad();
     if (sceneController.handleCommand(3)) {
-      stateCounters[8] = 5;
+      stateCounters[8] = GS_PLAY;
       changeGameState(9);
     } else {
       changeGameState(GS_PLAY);
@@ -863,7 +863,7 @@ public class DCTriangle extends DChocMIDlet {
     if (sceneController.handleCommand(2)) {
       changeGameState(9);
       stateCounters[8] = GS_MENU;
-      stateCounters[9] = 2;
+      stateCounters[9] = MENU_SOUND_QUERY;
     } else {
       DCTriangle.changeMenuState(DCTriangle.MENU_SOUND_QUERY);
     }
@@ -1161,7 +1161,7 @@ public class DCTriangle extends DChocMIDlet {
       // menuTop is the free height above the menu, which is drawn at the bottom of the screen. The
       // main title image is centred in that space.
       int menuTop = sh - (menus[smCurrentMenu].getContentHeight() + GameCanvas.getLineHeight());
-      if (smCurrentMenu != 1 && smCurrentMenu != 2) {
+      if (smCurrentMenu != 1 && smCurrentMenu != MENU_SOUND_QUERY) {
         drawTiledMenuBackground(g, false);
 
         if (smCurrentMenu == MENU_MAIN) {
@@ -1333,7 +1333,7 @@ public class DCTriangle extends DChocMIDlet {
         menu.setStyle(GameScreen.bodyStyle);
 
         menu.setBackgroundColor(0x90c0d6);
-      } else if (menuID == 2) {
+      } else if (menuID == MENU_SOUND_QUERY) {
         menu.setSize(1, 2, 3);
         menu.setSpacing(2, 0);
         menu.setSpacing(7, 1);
