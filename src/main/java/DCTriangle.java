@@ -1343,7 +1343,7 @@ public class DCTriangle extends DChocMIDlet {
         menu.setStyle(GameScreen.bodyStyle);
       } else if (menuID == 4) {
         menu.setSize(1, 1, 3);
-        menu.addTitle(GameCanvas.loadString(13), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(13), null, 1);
         menu.setSpacing(2, 0);
         menu.setSpacing(7, 1);
 
@@ -1351,21 +1351,21 @@ public class DCTriangle extends DChocMIDlet {
 
       } else if (menuID == 21) {
         menu.setSize(1, 1, 3);
-        menu.addTitle(GameCanvas.loadString(139), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(139), null, 1);
         menu.setSpacing(2, 0);
         menu.setSpacing(7, 1);
         menu.addItem(0, 1, GameCanvas.loadString(140), (Image[]) null, -1);
 
       } else if (menuID == 22) {
         menu.setSize(1, 1, 3);
-        menu.addTitle(GameCanvas.loadString(139), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(139), null, 1);
         menu.setSpacing(2, 0);
         menu.setSpacing(7, 1);
         menu.addItem(0, 1, GameCanvas.loadString(141), (Image[]) null, -1);
 
       } else if (menuID == MENU_PAUSE) {
         menu.setSize(0, 4, 0);
-        menu.addTitle(GameCanvas.loadString(14), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(14), null, 1);
         menu.setSpacing(0, 0);
         menu.setSpacing(13, 1);
         menu.addItem(0, 0, GameCanvas.loadString(16), getMenuIcons(-1), 107);
@@ -1378,7 +1378,7 @@ public class DCTriangle extends DChocMIDlet {
         smMenuSelection[MENU_PAUSE] = 0;
       } else if (menuID == 6) {
         menu.setSize(0, 5, 0);
-        menu.addTitle(GameCanvas.loadString(9), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(9), null, 1);
         menu.setSpacing(0, 0);
         menu.setSpacing(5, 1);
         menu.addItem(0, 0, GameCanvas.loadString(15), getMenuIcons(-1), 8);
@@ -1390,7 +1390,7 @@ public class DCTriangle extends DChocMIDlet {
       } else if (menuID == 7) {
         String[][] languages = GameCanvas.getLanguageTable();
         menu.setSize(0, languages.length, 3);
-        menu.addTitle(GameCanvas.loadString(11), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(11), null, 1);
         menu.setSpacing(0, 0);
         menu.setSpacing(5, 1);
 
@@ -1400,13 +1400,13 @@ public class DCTriangle extends DChocMIDlet {
         }
       } else if (menuID == 8) {
         menu.setSize(1, 1, 3);
-        menu.addTitle(GameCanvas.loadString(15), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(15), null, 1);
         menu.setSpacing(2, 0);
         menu.setSpacing(7, 1);
         menu.addItem(0, 1, GameCanvas.loadString(17), (Image[]) null, -1);
       } else if (menuID == 9) {
         menu.setSize(0, 4, 0);
-        menu.addTitle(GameCanvas.loadString(12), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(12), null, 1);
         menu.setSpacing(0, 0);
         menu.setSpacing(5, 1);
 
@@ -1430,7 +1430,7 @@ public class DCTriangle extends DChocMIDlet {
         menu = buildTextMenu(26, 27);
       } else if (menuID == 19) {
         menu.setSize(1, 1, 0);
-        menu.addTitle(GameCanvas.loadString(30), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(30), null, 1);
 
         int size = 7;
         String[] args = new String[size];
@@ -1450,18 +1450,18 @@ public class DCTriangle extends DChocMIDlet {
         menu = buildTextMenu(41, 41);
       } else if (menuID == 14) {
         menu.setSize(0, 2, 0);
-        menu.addTitle(GameCanvas.loadString(6), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(6), null, 1);
         menu.addItem(0, 0, GameCanvas.loadString(7), (Image[]) null, 15);
         menu.addItem(1, 0, GameCanvas.loadString(8), (Image[]) null, 16);
         menu.setSpacing(0, 0);
         menu.setSpacing(5, 1);
       } else if (menuID == 15) {
         menu.setSize(1, 5, 0);
-        menu.addTitle(GameCanvas.loadString(7), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(7), null, 1);
         menu.setSpacing(5, 1);
       } else {
         menu.setSize(1, 5, 0);
-        menu.addTitle(GameCanvas.loadString(8), (Image) null, 1);
+        menu.addTitle(GameCanvas.loadString(8), null, 1);
         menu.setSpacing(5, 1);
       }
 
@@ -1480,7 +1480,7 @@ public class DCTriangle extends DChocMIDlet {
   private static final MenuScreen buildTextMenu(int titleIndex, int bodyIndex) {
     MenuScreen menu = new MenuScreen();
     menu.setSize(1, 3, 0);
-    menu.addTitle(GameCanvas.loadString(titleIndex), (Image) null, 1);
+    menu.addTitle(GameCanvas.loadString(titleIndex), null, 1);
     if (bodyIndex == 18) {
       String text = GameCanvas.loadString(bodyIndex);
 
