@@ -1064,7 +1064,7 @@ public class DCTriangle extends DChocMIDlet {
   }
 
 
-  public static final void playSoundEffect(int SE_CONSTANT) {
+  public static final void playSoundEffect(int soundId) {
   }
 
 
