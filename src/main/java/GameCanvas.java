@@ -243,12 +243,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             InputStream in = canvas.getClass().getResourceAsStream(file);
             in.read(bankData, 0, 4);
             int total = readInt(0);
-            int hdr = 4;
+            int filled = 4;
             bankData = new byte[total];
             // A read may return fewer bytes than asked for, so keep reading until the buffer is
             // full.
-            while (hdr < total) {
-                hdr += in.read(bankData, hdr, total - hdr);
+            while (filled < total) {
+                filled += in.read(bankData, filled, total - filled);
             }
             in.close();
         } catch (Exception ex) {
@@ -345,10 +345,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             // low half picks the entry. File 2 is a length-prefixed UTF-8 list. Every other file
             // is a bank whose entries each hold one readUTF string. Any exception leaves the
             // result null.
-            int stringId = id >>> 16;
+            int fileId = id >>> 16;
             int stringIndex = id & 0xFFFF;
-            String filename = "l" + languageIndex + "_" + stringId;
-            if (stringId != 2) {
+            String filename = "l" + languageIndex + "_" + fileId;
+            if (fileId != 2) {
                 loadBank(filename);
                 byte[] data = readBankEntry(stringIndex);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
