@@ -325,7 +325,7 @@ public final class GameScreen
             cameraState[20] = currentColumn;
 
             if (y != cameraState[20])
-                updateBonusTimer();
+                advanceMapWindow();
         }
 
         // The intro swing of state 5 marks the level cleared when it ends, so later loads of this
@@ -668,7 +668,7 @@ public final class GameScreen
             if (loadStep == 0)
             {
                 DChocMIDlet.smDemoTime = 0;
-                reportProgress();
+                updateSoftKeys();
                 DCTriangle.playSong(-1, 1);
                 CareerGame.onLevelStart();
                 // The old level must be unloaded before the new arrays are built; this also closes
@@ -939,7 +939,7 @@ public final class GameScreen
                 // placing sprites and camera before the first paint.
                 updateGame(0);
                 speedScale = 256;
-                startLevel();
+                serveBall();
                 score = 0;
                 DCTriangle.playSong(65547, -1);
                 DCTriangle.resetGameTimer();
@@ -1146,7 +1146,7 @@ public final class GameScreen
         }
     }
 
-    private static void reportProgress()
+    private static void updateSoftKeys()
     {
         Util.resetSoftKeys();
 
@@ -1192,7 +1192,7 @@ public final class GameScreen
         elapsedTime = 0;
         gameState = which;
         needsRedraw = true;
-        reportProgress();
+        updateSoftKeys();
     }
 
     private static final void computePolarOffset(ResourceLoader la)
@@ -1527,7 +1527,7 @@ public final class GameScreen
                             {
                                 DCTriangle.playSoundEffect(-1);
                                 power2 = 0;
-                                reportProgress();
+                                updateSoftKeys();
                             }
                         }
 
@@ -1607,7 +1607,7 @@ public final class GameScreen
                     updateSwing(0);
 
                     ball.state = 2;
-                    startLevel();
+                    serveBall();
                     startSwing(-1, currentColumn);
                 }
             }
@@ -2360,7 +2360,7 @@ public final class GameScreen
                 effectSprites[1].setFrame(Math.min(fc - 1, fc - stallTimer * fc / 6000));
 
                 toScreenCoords();
-                drawTrajectory(g, effectSprites[1], scratchCoords[0] - camX, scratchCoords[1] - camY, ball.offset);
+                drawRotated(g, effectSprites[1], scratchCoords[0] - camX, scratchCoords[1] - camY, ball.offset);
 
                 if (!effectSprites[2].hidden)
                     effectSprites[2].draw(g, effectSprites[0].posX - camX, effectSprites[0].posY - camY);
@@ -2387,7 +2387,7 @@ public final class GameScreen
                 }
 
                 if (timeSinceHit > 0 && timeSinceHit < 800 && streak > 1)
-                    drawTimer(g, effectSprites[0].posX - camX, effectSprites[0].posY - camY);
+                    drawStreak(g, effectSprites[0].posX - camX, effectSprites[0].posY - camY);
             }
 
             if (gameState == 0)
@@ -2488,12 +2488,12 @@ public final class GameScreen
         if (actionCounts[3] > 0 && levelId != 45)
         {
             aimSprite.setFrame(0);
-            drawTrajectory(g, aimSprite, x0, y0, ball.offset);
+            drawRotated(g, aimSprite, x0, y0, ball.offset);
 
             if (actionCounts[3] > 1)
             {
                 aimSprite.setFrame(1);
-                drawTrajectory(g, aimSprite, x0, y0, ball.offset);
+                drawRotated(g, aimSprite, x0, y0, ball.offset);
             }
         }
 
@@ -2506,7 +2506,7 @@ public final class GameScreen
     /**
      * Draws the line shapes of the sprite's current frame rotated by the given angle.
      */
-    private static final void drawTrajectory(Graphics g, ResourceLoader la, int x, int y, int angle)
+    private static final void drawRotated(Graphics g, ResourceLoader la, int x, int y, int angle)
     {
         // The shapes are rotated with the 1024-scaled table and scaled by 23/17.
         int xco = getSinValue(angle) * 23 / 17, yco = getCosValue(angle) * 23 / 17;
@@ -2575,8 +2575,8 @@ public final class GameScreen
             anchors = spr2.getAnchor(3);
             int bx1 = p0x + anchors[0], by1 = p0y + anchors[1];
 
-            drawDivider(bx0, by0, ax1, ay1, g);
-            drawDivider(ax0, ay0, bx1, by1, g);
+            drawRope(bx0, by0, ax1, ay1, g);
+            drawRope(ax0, ay0, bx1, by1, g);
 
             if (sprite.isDrawable(g, x, y))
                 sprite.draw(g, x, y);
@@ -2587,7 +2587,7 @@ public final class GameScreen
             la.draw(g, p0x, p0y);
     }
 
-    private static final void drawDivider(int x0, int y0, int x1, int y1, Graphics g)
+    private static final void drawRope(int x0, int y0, int x1, int y1, Graphics g)
     {
         // The line is screenWidth/176 px thick: a black line, then that many brown lines to its
         // right. At 240 px wide that is one black and one brown line.
@@ -2794,7 +2794,7 @@ public final class GameScreen
                             return;
                         }
 
-                        reportProgress();
+                        updateSoftKeys();
                         return;
                     }
                 }
@@ -2922,7 +2922,7 @@ public final class GameScreen
                         {
                             currentColumn++;
                             applyEvent();
-                            updateBonusTimer();
+                            advanceMapWindow();
                         }
                         cameraState[20] = currentColumn;
                         needsRedraw = true;
@@ -2945,7 +2945,7 @@ public final class GameScreen
     /**
      * Draws the streak counter; with a null Graphics only its width is returned.
      */
-    private static final int drawTimer(Graphics g, int x, int y)
+    private static final int drawStreak(Graphics g, int x, int y)
     {
         int wtot = 0;
 
@@ -2970,7 +2970,7 @@ public final class GameScreen
             g.setColor(r / 800 << 16 | gr / 800 << 8 | b / 800);
 
             // A measuring pass with null Graphics gives the width to centre on.
-            x -= drawTimer(null, 0, 0) >> 1;
+            x -= drawStreak(null, 0, 0) >> 1;
             y -= sa.getHeight() * k >> 8 >> 1;
         }
 
@@ -3043,7 +3043,7 @@ public final class GameScreen
 
         setupLayout(false);
         updateGame(0);
-        reportProgress();
+        updateSoftKeys();
     }
 
     /**
@@ -3089,18 +3089,18 @@ public final class GameScreen
             // continues in game mode 1, or the soft keys are refreshed.
             if (d < 500)
             {
-                isLoadReady();
+                playPopupSong();
                 if (DCTriangle.smGameMode == 1)
                 {
                     CareerGame.continueGame();
                     return;
                 }
-                reportProgress();
+                updateSoftKeys();
             }
         }
     }
 
-    public static final boolean isLoadReady()
+    public static final boolean playPopupSong()
     {
         // The result is whether a song was set; it only plays once the popup is fully open.
         if (popupOffsets[5] != -1)
@@ -3117,7 +3117,7 @@ public final class GameScreen
         return false;
     }
 
-    private static final void startLevel()
+    private static final void serveBall()
     {
         // This serves a fresh ball: the streak is ended, the tilt range is 0 and the ball sits on
         // the current seat.
@@ -3306,7 +3306,7 @@ public final class GameScreen
         tileSize = levelId == 45 ? 13 : 11;
     }
 
-    private static final void updateBonusTimer()
+    private static final void advanceMapWindow()
     {
         // In level 45 the map window is rebuilt every fourth settled column, from column
         // cameraState[11]. It is shifted by 69 px per column and by the height of all lower
