@@ -16,7 +16,7 @@ public final class GameScreen
 
     private static Vector activeSprites = new Vector();
 
-    private static int tileSize;
+    private static int blockWidth;
 
     private static ResourceLoader[] digitSprites;
 
@@ -52,7 +52,7 @@ public final class GameScreen
 
     public static int levelId;
 
-    private static int hitFlashTimer;
+    private static int landingEaseTimer;
 
     private static int randomSeed = (int) System.currentTimeMillis();
 
@@ -74,13 +74,13 @@ public final class GameScreen
 
     private static int[] trajectory = new int[7];
 
-    private static int lastY;
+    private static int serveY;
 
     private static ResourceLoader ball;
 
     private static ResourceLoader aimSprite;
 
-    private static final int[][] segmentShapes =
+    private static final int[][] ballShapes =
     {
         {-65536, -24576, 40960, 24576, -16384, 24576, 40960, 24576, 0, 49152, 40960, 24576, -81920, -49152, 40960,
             24576, -40960, 0, 40960, 24576},
@@ -143,7 +143,7 @@ public final class GameScreen
         }
     };
 
-    private static Image[] iconImages;
+    private static Image[] backgroundImages;
 
     private static short[] sineTable = new short[256];
 
@@ -155,7 +155,7 @@ public final class GameScreen
 
     private static byte[][] levelLayout;
 
-    private static ResourceLoader[] hudSprites;
+    private static ResourceLoader[] backdropSprites;
 
     private static boolean[] usedSections;
 
@@ -187,7 +187,7 @@ public final class GameScreen
 
     private static ResourceLoader playerMarker;
 
-    private static int stallTimer;
+    private static int streakTimer;
 
     private static int streak;
 
@@ -239,7 +239,7 @@ public final class GameScreen
 
     public static boolean isTransitioning;
 
-    private static final int[][] menuLayouts =
+    private static final int[][] segmentSpriteIds =
     {
         {65585, 65572, 131180, 196615, -1, -1},
         {65559, 65586, 131157, 131179, -1, -1},
@@ -253,15 +253,15 @@ public final class GameScreen
      */
     private static final int columnY(int idx)
     {
-        // The result is in block bytes: rows × tileSize, minus the blocks of all lower columns,
-        // then turned into rows of 23 px. With 20 view rows, tileSize 11 and one 55-byte block
+        // The result is in block bytes: rows × blockWidth, minus the blocks of all lower columns,
+        // then turned into rows of 23 px. With 20 view rows, blockWidth 11 and one 55-byte block
         // below, this gives 220 − 55 = 165 bytes, which is 15 rows or 345 px.
-        int y = viewRows * tileSize;
+        int y = viewRows * blockWidth;
 
         while (--idx >= 0)
             y -= columnData[levelLayout[idx][0]].length;
 
-        return y / tileSize * 23;
+        return y / blockWidth * 23;
     }
 
     /**
@@ -509,7 +509,7 @@ public final class GameScreen
 
     private static final int getColumnHeight(int z)
     {
-        return columnData[levelLayout[z][0]].length / tileSize * 23;
+        return columnData[levelLayout[z][0]].length / blockWidth * 23;
     }
 
     private static final int getSectionSpeed(int z)
@@ -553,7 +553,7 @@ public final class GameScreen
         shapeCache.clear();
 
         groundImages = null;
-        iconImages = null;
+        backgroundImages = null;
         if (!ResourceLoader.keepSprites)
             spriteSheets = null;
         tileFrames = null;
@@ -674,7 +674,7 @@ public final class GameScreen
                 // The old level must be unloaded before the new arrays are built; this also closes
                 // any popup.
                 unloadLevel();
-                hitFlashTimer = 0;
+                landingEaseTimer = 0;
                 bestStreak = 0;
                 pauseTimer = 0;
                 statCounters = new int[7];
@@ -782,17 +782,17 @@ public final class GameScreen
             else if (loadStep == 40)
             {
                 int background = cameraState[3];
-                iconImages = new Image[3];
+                backgroundImages = new Image[3];
                 if (levelId != 45)
                 {
                     int[] ids = {131114, 131116, 131118};
-                    iconImages[background] = ResourceLoader.loadImage(ids[background]);
+                    backgroundImages[background] = ResourceLoader.loadImage(ids[background]);
                 }
 
                 // Index 2 is the background image, and each used section fills its 5 slots from
                 // section·5.
                 tileSprites = new Image[46];
-                tileSprites[2] = iconImages[cameraState[3]];
+                tileSprites[2] = backgroundImages[cameraState[3]];
                 for (int section = 0; section < 9; section++)
                 {
                     if (usedSections[section])
@@ -819,9 +819,9 @@ public final class GameScreen
             {
                 // Row 2 lists ids at even positions; the copy fills its odd slots with the same
                 // ids. Writing the same values again on later loads changes nothing.
-                menuLayouts[2][1] = menuLayouts[2][0];
-                menuLayouts[2][3] = menuLayouts[2][2];
-                menuLayouts[2][5] = menuLayouts[2][4];
+                segmentSpriteIds[2][1] = segmentSpriteIds[2][0];
+                segmentSpriteIds[2][3] = segmentSpriteIds[2][2];
+                segmentSpriteIds[2][5] = segmentSpriteIds[2][4];
 
                 int z = levelLayout.length;
                 segmentSprites = new ResourceLoader[z];
@@ -838,7 +838,7 @@ public final class GameScreen
                         levelLayout[z][4] = 1;
                     }
 
-                    segmentSprites[z] = loadSprites(menuLayouts[kind]);
+                    segmentSprites[z] = loadSprites(segmentSpriteIds[kind]);
                     segmentSprites[z].kind = kind;
                     // The last column takes its angle straight from the layout in updateSegment.
                     if (z < levelLayout.length - 1)
@@ -863,7 +863,7 @@ public final class GameScreen
                 groundImages = new Image[]{ ResourceLoader.loadImage(131086), ResourceLoader.loadImage(131088) };
                 playerMarker = loadSprites(new int[]{131090, 131096, 131105});
                 playerMarker.hidden = true;
-                hudSprites = new ResourceLoader[]{ loadSprite(131120), loadSprite(131141) };
+                backdropSprites = new ResourceLoader[]{ loadSprite(131120), loadSprite(131141) };
             }
             else if (loadStep != 80 && loadStep == 90)
             {
@@ -875,10 +875,10 @@ public final class GameScreen
                 int first = 0;
                 int length = 0;
                 int level = Math.min(CareerGame.lastLevel, 2);
-                for (int frame = 0; frame < hudSprites[0].getFrameCount(); frame++)
+                for (int frame = 0; frame < backdropSprites[0].getFrameCount(); frame++)
                 {
-                    hudSprites[0].setFrame(frame);
-                    if (hudSprites[0].getAnchor(0) != null)
+                    backdropSprites[0].setFrame(frame);
+                    if (backdropSprites[0].getAnchor(0) != null)
                     {
                         if (count == level)
                         {
@@ -889,7 +889,7 @@ public final class GameScreen
                         count++;
                     }
                 }
-                hudSprites[0].setFrame(first + length * CareerGame.getProgressPercent(level) / 100);
+                backdropSprites[0].setFrame(first + length * CareerGame.getProgressPercent(level) / 100);
 
                 if (powerupActive[0])
                 {
@@ -1080,11 +1080,11 @@ public final class GameScreen
             int left = delta;
             while ((left = moveBall(left)) != 0);
 
-            hitFlashTimer -= delta;
+            landingEaseTimer -= delta;
 
-            stallTimer -= delta;
+            streakTimer -= delta;
             // A streak ends 6000 ms after the last perfect hit.
-            if (stallTimer <= 0)
+            if (streakTimer <= 0)
                 resetStreak();
             if (!effectSprites[2].hidden) effectSprites[2].update(delta);
 
@@ -1296,11 +1296,11 @@ public final class GameScreen
         }
         else if (ball.state == 2)
         {
-            // While waiting to be served, the ball rises from the floor to lastY along a quarter
+            // While waiting to be served, the ball rises from the floor to serveY along a quarter
             // sine. launchCharge 0..800 maps to table angle 0..16384, which is index 0..64, where
             // the sine climbs from 0 to about 1024. At 400 ms the sine is about 724, so about 71%
             // of the rise is done.
-            fromScreenCoords(0, floorY - ((floorY - lastY) * getInterpolated((launchCharge << 14) / 800) >> 10));
+            fromScreenCoords(0, floorY - ((floorY - serveY) * getInterpolated((launchCharge << 14) / 800) >> 10));
             ball.posY = scratchCoords[1];
         }
         else
@@ -1361,7 +1361,7 @@ public final class GameScreen
                     int xdx = scratchCoords[0];
                     int ydx = scratchCoords[1];
 
-                    int[] hb = segmentShapes[ball.getShape()];
+                    int[] hb = ballShapes[ball.getShape()];
                     int iz = hb.length;
 
                     while (iz > 0)
@@ -1431,7 +1431,7 @@ public final class GameScreen
                                 // perfect hit
                                 if (zz != levelLayout.length - 1)
                                 {
-                                    stallTimer = 6000;
+                                    streakTimer = 6000;
                                     DCTriangle.playSoundEffect(-1);
                                     effectSprites[2].setVariant(0, false);
 
@@ -1465,7 +1465,7 @@ public final class GameScreen
                         if (offs != 0)
                         {
                             actionCounts[rating]++;
-                            if (stallTimer > 0)
+                            if (streakTimer > 0)
                             {
                                 streak += offs;
 
@@ -1540,7 +1540,7 @@ public final class GameScreen
 
                         setPower(power2, true);
                         ball.state = 0;
-                        hitFlashTimer = 400;
+                        landingEaseTimer = 400;
 
                         p = segmentSprites[currentColumn];
                         p.state = 1;
@@ -1594,7 +1594,7 @@ public final class GameScreen
                         actionCounts[3] = 3;
 
                     // The order matters. The camera is settled without shake, and launchCharge = 1
-                    // switches updateColumns into a preview that stores in lastY and ball.posX
+                    // switches updateColumns into a preview that stores in serveY and ball.posX
                     // where the current seat will be. launchCharge = 2 then leaves preview mode
                     // with the charge already running, and the shake is put back.
                     int oldOffset = cameraYOffset;
@@ -1734,7 +1734,7 @@ public final class GameScreen
 
     private static final void resetStreak()
     {
-        stallTimer = 0;
+        streakTimer = 0;
         // bestStreak keeps the largest streak before it is cleared.
         bestStreak = Math.max(bestStreak, streak);
         streak = 0;
@@ -1764,7 +1764,7 @@ public final class GameScreen
                 // non-zero even for a still column, because 0 would move the segment instead of
                 // previewing it.
                 updateSegment(z, 0, Math.max(1, 1300 * getSectionSpeed(z)));
-                lastY = scratchCoords[1];
+                serveY = scratchCoords[1];
 
                 fromScreenCoords(scratchCoords[0], 0);
                 ball.posX = scratchCoords[0];
@@ -2352,12 +2352,12 @@ public final class GameScreen
             if (!playerMarker.hidden)
                 playerMarker.draw(g, playerMarker.posX - camX, playerMarker.posY - camY);
 
-            if (stallTimer > 0)
+            if (streakTimer > 0)
             {
                 int fc = effectSprites[1].getFrameCount();
-                // The frame counts up as stallTimer runs down from 6000. With 10 frames and 3000
+                // The frame counts up as streakTimer runs down from 6000. With 10 frames and 3000
                 // ms left it shows frame 5.
-                effectSprites[1].setFrame(Math.min(fc - 1, fc - stallTimer * fc / 6000));
+                effectSprites[1].setFrame(Math.min(fc - 1, fc - streakTimer * fc / 6000));
 
                 toScreenCoords();
                 drawRotated(g, effectSprites[1], scratchCoords[0] - camX, scratchCoords[1] - camY, ball.offset);
@@ -2474,12 +2474,12 @@ public final class GameScreen
         int x0 = scratchCoords[0] - cameraX;
         int y0 = scratchCoords[1] - cameraY;
 
-        if (hitFlashTimer > 0)
+        if (landingEaseTimer > 0)
         {
             // After a landing, the ball's offset from the seat shrinks linearly to zero over 400
             // ms.
-            x0 += trajectory[5] * hitFlashTimer / 400;
-            y0 += trajectory[6] * hitFlashTimer / 400;
+            x0 += trajectory[5] * landingEaseTimer / 400;
+            y0 += trajectory[6] * landingEaseTimer / 400;
         }
 
         ball.draw(g, x0, y0);
@@ -3303,7 +3303,7 @@ public final class GameScreen
 
         // Blocks are 13 tiles wide in level 45 and 11 elsewhere; columnY and layoutLevel divide
         // block sizes by this.
-        tileSize = levelId == 45 ? 13 : 11;
+        blockWidth = levelId == 45 ? 13 : 11;
     }
 
     private static final void advanceMapWindow()
@@ -3389,16 +3389,16 @@ public final class GameScreen
         while (z < count)
         {
             byte[] blocks = columnData[levelLayout[z][0]];
-            int y = blocks.length - tileSize;
+            int y = blocks.length - blockWidth;
             int row = 0;
             // The tile value is section·5 + block byte, the same index paint uses in tileSprites,
             // so a section holds at most 5 tiles.
             final int shift = levelLayout[z++][1] * 5;
 
-            for (; y >= 0; y -= tileSize)
+            for (; y >= 0; y -= blockWidth)
             {
                 // copyWidth clips a block at the right edge of the map.
-                final int copyWidth = Math.min(viewColumns - a % viewColumns, tileSize);
+                final int copyWidth = Math.min(viewColumns - a % viewColumns, blockWidth);
                 int x = copyWidth;
                 while (--x >= 0)
                     tileMap[a + x] = (byte)(shift + blocks[y + x]);
@@ -3479,9 +3479,9 @@ public final class GameScreen
                     viewRows += getColumnHeight(z) / 23;
             }
 
-            viewColumns = Math.max(columns, tileSize);
-            // This keeps viewColumns − tileSize even, so 13 stays 13 and 12 becomes 13.
-            if (levelId != 45 && (viewColumns - tileSize & 1) == 1)
+            viewColumns = Math.max(columns, blockWidth);
+            // This keeps viewColumns − blockWidth even, so 13 stays 13 and 12 becomes 13.
+            if (levelId != 45 && (viewColumns - blockWidth & 1) == 1)
                 viewColumns++;
 
             tileMap = new byte[viewColumns * viewRows];
@@ -3521,12 +3521,12 @@ public final class GameScreen
             int y3 = defHeight - 69 + (ry * 51 >> 8);
             int y4 = defHeight - 188 + (ry * 50 >> 8);
 
-            ResourceLoader bg = hudSprites[1];
+            ResourceLoader bg = backdropSprites[1];
             short[] data = bg.getData();
 
             // The first pass (z = 1) fills 188 px sky bands, one colour further along skyColors
             // for each band going up. The second pass (z = 0) draws a 46 px strip across each
-            // band's top edge in the average of the two colours, using the shape in hudSprites[1].
+            // band's top edge in the average of the two colours, using the shape in backdropSprites[1].
             for (int z = 2; --z >= 0;)
             {
                 int u = 0;
@@ -3596,7 +3596,7 @@ public final class GameScreen
                 g.fillRect(0, y3, maxX, 69);
             }
 
-            bg = hudSprites[0];
+            bg = backdropSprites[0];
             if (bg.isDrawable(g, 0, y3))
             {
                 final int w0 = bg.getWidth();

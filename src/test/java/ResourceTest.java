@@ -54,7 +54,7 @@ public class ResourceTest {
                     assertTrue(at + ": target", GameScreen.levelTargets[level] > 0);
                     byte[][] layout = (byte[][]) gs("levelLayout");
                     byte[][] blocks = (byte[][]) gs("columnData");
-                    int tile = ((Integer) gs("tileSize")).intValue();
+                    int tile = ((Integer) gs("blockWidth")).intValue();
                     assertTrue(at + ": columns", layout.length >= 2);
                     for (int c = 0; c < layout.length; c++) {
                         byte[] b = blocks[layout[c][0]];
