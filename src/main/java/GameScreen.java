@@ -64,11 +64,11 @@ public final class GameScreen
 
     private static Image[] groundImages;
 
-    private static int powerGain;
+    private static int poorPenalty;
 
-    private static int powerMiss;
+    private static int goodPenalty;
 
-    private static int powerLevel;
+    private static int tiltRange;
 
     private static int speedScale;
 
@@ -683,8 +683,8 @@ public final class GameScreen
                 moveUnit = 256;
                 if (levelId == 45)
                     moveUnit = moveUnit * 97 / 92;
-                powerGain = 57344;
-                powerMiss = 32768;
+                poorPenalty = 57344;
+                goodPenalty = 32768;
             }
             else if (loadStep == 10)
             {
@@ -1055,7 +1055,7 @@ public final class GameScreen
             if (isCurrentColumn(currentColumn))
             {
                 ball.progress += delta * speedScale;
-                setPower(powerLevel, false);
+                setTiltRange(tiltRange, false);
             }
 
             pauseTimer -= delta;
@@ -1405,13 +1405,13 @@ public final class GameScreen
                         int centeredness = Math.abs(xd) * 100 / halfWidth;
                         int good = Math.abs(ball.offset) * 30 / cameraState[2] + 85;
 
-                        // power2 is the tilt range passed to setPower. A perfect hit narrows it by
-                        // 15, a good one widens it by powerMiss >> 13 (4 at the start value
-                        // 32768), and any other landing widens it by powerGain >> 13 (7 at 57344).
+                        // newRange is the tilt range passed to setTiltRange. A perfect hit narrows
+                        // it by 15, a good one widens it by goodPenalty >> 13 (4 at the start value
+                        // 32768), and any other landing widens it by poorPenalty >> 13 (7 at 57344).
                         // It never goes past cameraState[2].
                         int rating = 0;
                         int comboGain = 2;
-                        int power2 = powerLevel;
+                        int newRange = tiltRange;
 
                         // The ball is lifted to the seat height if it sank below it.
                         // trajectory[5..6] keep its pixel offset from the seat so that drawBall
@@ -1435,7 +1435,7 @@ public final class GameScreen
                                     DCTriangle.playSoundEffect(-1);
                                     effectSprites[2].setVariant(0, false);
 
-                                    power2 = Math.max(power2 - 15, 0);
+                                    newRange = Math.max(newRange - 15, 0);
 
                                     if (CareerGame.hasItem(1))
                                         showPopup(null, -1, 49, null);
@@ -1448,13 +1448,13 @@ public final class GameScreen
                             }
                             else
                             {
-                                power2 = Math.min(power2 + (powerMiss >> 13), cameraState[2]);
+                                newRange = Math.min(newRange + (goodPenalty >> 13), cameraState[2]);
                                 rating = 1;
                                 comboGain = 3;
                             }
                         }
                         else
-                            power2 = Math.min(power2 + (powerGain >> 13), cameraState[2]);
+                            newRange = Math.min(newRange + (poorPenalty >> 13), cameraState[2]);
 
                         playerMarker.setVariant(rating, false);
                         playerMarker.posX = gx;
@@ -1526,7 +1526,7 @@ public final class GameScreen
                             if (zz == levelLayout.length - 1)
                             {
                                 DCTriangle.playSoundEffect(-1);
-                                power2 = 0;
+                                newRange = 0;
                                 updateSoftKeys();
                             }
                         }
@@ -1538,7 +1538,7 @@ public final class GameScreen
                         if (levelLayout[zz][4] == 1 && cameraState[9] == 0)
                             incrementBonus();
 
-                        setPower(power2, true);
+                        setTiltRange(newRange, true);
                         ball.state = 0;
                         landingEaseTimer = 400;
 
@@ -1702,8 +1702,8 @@ public final class GameScreen
                 {
                     // p1 scales both landing penalties as a percentage, and the tilt limit widens
                     // by 9, to at most 32.
-                    powerGain = powerGain * p1 / 100;
-                    powerMiss = powerMiss * p1 / 100;
+                    poorPenalty = poorPenalty * p1 / 100;
+                    goodPenalty = goodPenalty * p1 / 100;
                     cameraState[2] = Math.min(cameraState[2] + 9, 32);
                 }
                 else if (b == 3)
@@ -2021,20 +2021,20 @@ public final class GameScreen
         }
     }
 
-    private static final void setPower(int power, boolean snap)
+    private static final void setTiltRange(int range, boolean snap)
     {
         // ball.progress is a clock in 1/256 ms at speedScale 256. m = 4·limit phase steps make one
         // full swing, so the swing always takes 2900 ms whatever the limit.
-        int m = Math.max(powerLevel << 2, 1);
+        int m = Math.max(tiltRange << 2, 1);
 
         int d = Math.abs(m * (ball.progress >> 8) / 2900) % m;
 
-        final int bound = Math.max(Math.min(power, cameraState[2]), -cameraState[2]);
+        final int bound = Math.max(Math.min(range, cameraState[2]), -cameraState[2]);
 
-        if (snap && bound != powerLevel)
+        if (snap && bound != tiltRange)
         {
             // keep the aim angle as close as possible to the current one
-            int fitValue = Integer.MAX_VALUE, y = d / Math.max(powerLevel, 1) * bound;
+            int fitValue = Integer.MAX_VALUE, y = d / Math.max(tiltRange, 1) * bound;
 
             // When the limit changes, the phase is moved so that the new tilt is as close as
             // possible to the current ball.offset. Only one quarter of the new cycle, starting at
@@ -2055,9 +2055,9 @@ public final class GameScreen
 
         d = Math.abs(m * (ball.progress >> 8) / 2900) % m;
 
-        powerLevel = bound;
+        tiltRange = bound;
 
-        ball.offset = bounceAngle(powerLevel, d);
+        ball.offset = bounceAngle(tiltRange, d);
 
         ball.setFrame(scaleForPower(ball.getFrameCount()));
     }
@@ -3125,7 +3125,7 @@ public final class GameScreen
         cameraState[8] = 0;
 
         resetStreak();
-        setPower(0, false);
+        setTiltRange(0, false);
         moveBall(0);
     }
 
