@@ -480,11 +480,11 @@ public final class GameScreen
         }
 
         // Values above the digits shown are capped, so div 100 shows at most 999.
-        int value2 = Math.min(value, div * 10 - 1);
-        final int value0 = value2;
+        int rest = Math.min(value, div * 10 - 1);
+        final int capped = rest;
         while (div != 0)
         {
-            int d = value2 / div;
+            int d = rest / div;
 
             if (g != null)
             {
@@ -492,12 +492,12 @@ public final class GameScreen
                 // with flag 4 blanks every digit, the last one too.
                 sa.setFrame(d);
                 // flag 4 blanks the leading zeros
-                if ((flags & 4) != 0 && (value0 == 0 || div > value0))
+                if ((flags & 4) != 0 && (capped == 0 || div > capped))
                     sa.setFrame(10);
                 sa.draw(g, x, y);
 
                 // With g null only the width is measured, so the digits are not needed.
-                value2 -= d * div;
+                rest -= d * div;
             }
 
             x += w;
@@ -1351,51 +1351,51 @@ public final class GameScreen
                 // left; landing back on it gives no rating or score and keeps currentColumn.
                 while (--offs >= 0)
                 {
-                    int zz = currentColumn + offs;
-                    ResourceLoader p = segmentSprites[zz];
+                    int hitColumn = currentColumn + offs;
+                    ResourceLoader p = segmentSprites[hitColumn];
 
                     int[] box = hitboxTable[p.kind][p.getFrame()][1];
 
                     computeSpriteCoords(p);
                     fromScreenCoords(scratchCoords[0], scratchCoords[1]);
-                    int xdx = scratchCoords[0];
-                    int ydx = scratchCoords[1];
+                    int segX = scratchCoords[0];
+                    int segY = scratchCoords[1];
 
-                    int[] hb = ballShapes[ball.getShape()];
-                    int iz = hb.length;
+                    int[] shape = ballShapes[ball.getShape()];
+                    int i = shape.length;
 
-                    while (iz > 0)
+                    while (i > 0)
                     {
                         // Each shape rectangle is an x, y, w, h quadruple read from the end. It is
                         // grown by the movement since the previous step and moved back by that
                         // movement when it is positive. The rectangle then covers both the old and
                         // the new position, so a fast ball cannot pass through a thin hitbox.
-                        scratchCoords[3] = hb[--iz] + Math.abs(dy);
-                        scratchCoords[2] = hb[--iz] + Math.abs(dx);
-                        scratchCoords[1] = hb[--iz] + y1;
-                        scratchCoords[0] = hb[--iz] + x1;
+                        scratchCoords[3] = shape[--i] + Math.abs(dy);
+                        scratchCoords[2] = shape[--i] + Math.abs(dx);
+                        scratchCoords[1] = shape[--i] + y1;
+                        scratchCoords[0] = shape[--i] + x1;
 
                         if (dy > 0)
                             scratchCoords[1] -= dy;
                         if (dx > 0)
                             scratchCoords[0] -= dx;
 
-                        if (!overlaps(box[0] + xdx, box[1] + ydx, box[2], box[3], scratchCoords[0], scratchCoords[1], scratchCoords[2], scratchCoords[3]))
+                        if (!overlaps(box[0] + segX, box[1] + segY, box[2], box[3], scratchCoords[0], scratchCoords[1], scratchCoords[2], scratchCoords[3]))
                             continue;
 
                         // gx, gy is the pixel position of the seat (anchor 0) on the column that
                         // was hit.
-                        computeColumnCoords(zz);
+                        computeColumnCoords(hitColumn);
                         int gx = scratchCoords[0],
                             gy = scratchCoords[1];
 
                         int halfWidth = box[2] >> 1;
-                        int xd = x1 - (box[0] + xdx + halfWidth);
+                        int xd = x1 - (box[0] + segX + halfWidth);
 
                         // A landing whose side of the box centre (the sign of xd) is opposite to
                         // the segment's dir reverses a kind 2 segment through bumpSegment.
                         if (p.kind == 2 && (xd >= 0 && p.dir < 0 || xd < 0 && p.dir >= 0))
-                            bumpSegment(zz);
+                            bumpSegment(hitColumn);
 
                         // centeredness is the landing distance from the box centre as a percentage
                         // of half its width. A good landing needs less than 85 at zero tilt,
@@ -1429,7 +1429,7 @@ public final class GameScreen
                             if (centeredness < Math.abs(ball.offset) * 75 / cameraState[2] + 15)
                             {
                                 // perfect hit
-                                if (zz != levelLayout.length - 1)
+                                if (hitColumn != levelLayout.length - 1)
                                 {
                                     streakTimer = 6000;
                                     DCTriangle.playSoundEffect(-1);
@@ -1478,18 +1478,18 @@ public final class GameScreen
                             // Score is kept with 7 fraction bits. comboGain 3 with a streak of 2
                             // gives 5 << 7 = 640, which is 5 points before the 2.5× second-jump
                             // factor and the level's percentage cameraState[1].
-                            int score1 = (comboGain + 1 * streak) << 7;
+                            int points = (comboGain + 1 * streak) << 7;
 
                             if (cameraState[8] > 1 && offs != 0)
-                                score1 = score1 * 250 / 100;
+                                points = points * 250 / 100;
 
-                            score1 = score1 * cameraState[1] / 100;
+                            points = points * cameraState[1] / 100;
 
                             // Reaching the last column of a career level before the par time
                             // cameraState[25] adds 5% of the total, this landing included.
-                            if (levelId != 45 && zz == levelLayout.length - 1 && cameraState[24] < cameraState[25])
+                            if (levelId != 45 && hitColumn == levelLayout.length - 1 && cameraState[24] < cameraState[25])
                             {
-                                score1 += (score + score1) * 5 / 100;
+                                points += (score + points) * 5 / 100;
 
                                 if (levelId != 45)
                                 {
@@ -1503,8 +1503,8 @@ public final class GameScreen
                                 // The landing is split into 1 to 6 coins of equal value. A score
                                 // of 640 gives 320 >> 7 = 2 coins of 320, so coinsCollected grows
                                 // by the score less the division remainder.
-                                int coins = Math.min(Math.max(1, (score1 / 2) >> 7), 6);
-                                int perCoin = score1 / coins;
+                                int coins = Math.min(Math.max(1, (points / 2) >> 7), 6);
+                                int perCoin = points / coins;
 
                                 cameraState[10] = 1;
                                 coinsCollected += coins * perCoin;
@@ -1512,7 +1512,7 @@ public final class GameScreen
                                 updateHud(0);
                             }
 
-                            score += score1;
+                            score += points;
 
                             // currentColumn moves one column at a time so that the event of every
                             // skipped column is applied too.
@@ -1523,7 +1523,7 @@ public final class GameScreen
                                 applyEvent();
                             }
 
-                            if (zz == levelLayout.length - 1)
+                            if (hitColumn == levelLayout.length - 1)
                             {
                                 DCTriangle.playSoundEffect(-1);
                                 newRange = 0;
@@ -1531,11 +1531,11 @@ public final class GameScreen
                             }
                         }
 
-                        startSwing(-1, zz);
+                        startSwing(-1, hitColumn);
 
                         cameraState[8] = 0;
 
-                        if (levelLayout[zz][4] == 1 && cameraState[9] == 0)
+                        if (levelLayout[hitColumn][4] == 1 && cameraState[9] == 0)
                             incrementBonus();
 
                         setTiltRange(newRange, true);
@@ -1655,24 +1655,24 @@ public final class GameScreen
 
         if (z != -1)
         {
-            byte b = eventTable[z][0];
+            byte type = eventTable[z][0];
             // Type 1 becomes 5: it shows its message (byte 1) and nothing else, and it is not
             // counted in statCounters.
-            if (b == 1)
-                b = 5;
+            if (type == 1)
+                type = 5;
 
-            cameraState[4] = b;
+            cameraState[4] = type;
 
-            byte[] e = eventTable[z];
+            byte[] event = eventTable[z];
 
-            startMessage(e[1]);
+            startMessage(event[1]);
 
-            if (b != 5)
+            if (type != 5)
             {
-                int p1 = e[4] & 0xFF;
-                int p2 = e[5] & 0xFF;
+                int p1 = event[4] & 0xFF;
+                int p2 = event[5] & 0xFF;
 
-                if (b == 0)
+                if (type == 0)
                 {
                     // p1 = 0 blows toward negative x. Twelve sparks start 500 apart, alternate
                     // between two variants, are pre-aged by 500·f ms and get speeds from 8192 up
@@ -1698,7 +1698,7 @@ public final class GameScreen
                     }
                     updateSparks(0);
                 }
-                else if (b == 2)
+                else if (type == 2)
                 {
                     // p1 scales both landing penalties as a percentage, and the tilt limit widens
                     // by 9, to at most 32.
@@ -1706,24 +1706,24 @@ public final class GameScreen
                     goodPenalty = goodPenalty * p1 / 100;
                     cameraState[2] = Math.min(cameraState[2] + 9, 32);
                 }
-                else if (b == 3)
+                else if (type == 3)
                 {
                     // Repeats are damped: 150% becomes 100 + 50/2 = 125% the second time, and the
                     // change is always at least 1%, a slow-down staying a slow-down.
-                    int pp = p1;
+                    int move = p1;
                     if (statCounters[3] > 0)
-                        pp = 100 + (pp < 100 ? -1 : 1) * Math.max(1, Math.abs(pp - 100) / (statCounters[3] + 1));
+                        move = 100 + (move < 100 ? -1 : 1) * Math.max(1, Math.abs(move - 100) / (statCounters[3] + 1));
 
-                    moveUnit = moveUnit * pp / 100;
+                    moveUnit = moveUnit * move / 100;
 
-                    int px = p2;
+                    int speed = p2;
                     if (statCounters[3] > 0)
-                        px = 100 + (px < 100 ? -1 : 1) * Math.max(1, Math.abs(px - 100) / (statCounters[3] + 1));
+                        speed = 100 + (speed < 100 ? -1 : 1) * Math.max(1, Math.abs(speed - 100) / (statCounters[3] + 1));
 
-                    speedScale = speedScale * px / 100;
+                    speedScale = speedScale * speed / 100;
                 }
 
-                statCounters[b]++;
+                statCounters[type]++;
 
                 return true;
             }
@@ -2034,17 +2034,17 @@ public final class GameScreen
         if (snap && bound != tiltRange)
         {
             // keep the aim angle as close as possible to the current one
-            int fitValue = Integer.MAX_VALUE, y = d / Math.max(tiltRange, 1) * bound;
+            int bestDiff = Integer.MAX_VALUE, y = d / Math.max(tiltRange, 1) * bound;
 
             // When the limit changes, the phase is moved so that the new tilt is as close as
             // possible to the current ball.offset. Only one quarter of the new cycle, starting at
             // the old phase rescaled, is tried.
             for (int z = y; z < y + bound; z++)
             {
-                int d2 = Math.abs(ball.offset - bounceAngle(bound, z));
-                if (d2 < fitValue)
+                int diff = Math.abs(ball.offset - bounceAngle(bound, z));
+                if (diff < bestDiff)
                 {
-                    fitValue = d2;
+                    bestDiff = diff;
                     d = z;
                 }
             }
@@ -3141,7 +3141,7 @@ public final class GameScreen
         columnData = new byte[levelCount][];
         usedSections = new boolean[9];
 
-        boolean[] columnList = new boolean[levelCount];
+        boolean[] usedBlocks = new boolean[levelCount];
         if (levelTargets == null)
             levelTargets = new int[levelCount];
 
@@ -3158,7 +3158,7 @@ public final class GameScreen
             for (int iz = 0; iz < size; iz++)
                 columnData[columnIndex][iz] = d[levelCursor++];
 
-            final boolean shouldLoadColumn = columnIndex == levelId;
+            final boolean isLoadedLevel = columnIndex == levelId;
 
             // A level's tile section is its index − 36, and level 45 uses section 1. usedSections
             // has 9 entries, so a loaded career level must lie in 36..44.
@@ -3190,7 +3190,7 @@ public final class GameScreen
                 int ph = (d[levelCursor++] & 0xFF) << 8 | d[levelCursor++] & 0xFF;
                 scratchCoords[1] = (d[levelCursor++] & 0xFF) << 8 | d[levelCursor++] & 0xFF;
 
-                if (shouldLoadColumn)
+                if (isLoadedLevel)
                 {
                     // Degrees become 256ths of a turn, so 45° gives 32. pw and ph are percentages:
                     // ph scales every landing score, and both scale the target. The par time is
@@ -3215,7 +3215,7 @@ public final class GameScreen
                 // 3 points per column. 20 columns at 100% and 100% give 7680, which is 60 points.
                 levelTargets[columnIndex] = colCount * 384 * pw / 100 * ph / 100;
 
-                if (shouldLoadColumn)
+                if (isLoadedLevel)
                     levelLayout = new byte[colCount][5];
 
                 for (int k = 0; k < colCount; k++)
@@ -3226,7 +3226,7 @@ public final class GameScreen
                     // Each column has 4 bytes: block index, kind, angle and mirrored flag.
                     final boolean mirrored = d[levelCursor++] != 0;
 
-                    if (shouldLoadColumn)
+                    if (isLoadedLevel)
                     {
                         int t = type;
                         // The last column of a career level always uses section 0.
@@ -3234,7 +3234,7 @@ public final class GameScreen
                             t = 0;
 
                         usedSections[t] = true;
-                        columnList[column] = true;
+                        usedBlocks[column] = true;
 
                         levelLayout[k][1] = (byte)t;
                         levelLayout[k][0] = column;
@@ -3272,8 +3272,8 @@ public final class GameScreen
 
                     if (parse)
                     {
-                        parse = shouldLoadColumn;
-                        if (shouldLoadColumn)
+                        parse = isLoadedLevel;
+                        if (isLoadedLevel)
                             eventTable = new byte[eventCount][6];
                     }
 
@@ -3297,7 +3297,7 @@ public final class GameScreen
         while (--levelCount >= 0)
         {
             // Blocks that the loaded layout does not use are freed.
-            if (!columnList[levelCount])
+            if (!usedBlocks[levelCount])
                 columnData[levelCount] = null;
         }
 
