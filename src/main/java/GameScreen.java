@@ -2213,11 +2213,11 @@ public final class GameScreen
                 int x0 = screenWidth - 230 - (cameraState[23] - colX);
                 int groundX = x0 - 46;
 
-                int yyy = columnY(z2) - cameraState[14];
+                int baseY = columnY(z2) - cameraState[14];
                 int h0 = getColumnHeight(z2);
                 int k = 0;
 
-                for (int y = yyy - 46; y > -46; y -= 46)
+                for (int y = baseY - 46; y > -46; y -= 46)
                 {
                     drawRows(g, y, x0, 46, screenHeight);
 
@@ -2244,30 +2244,30 @@ public final class GameScreen
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
-                int ki = cameraState[20];
-                int y0 = yyy - groundImages[0].getHeight();
-                int ztt = colX / 23 - 2;
+                int groundColumn = cameraState[20];
+                int y0 = baseY - groundImages[0].getHeight();
+                int groundTile = colX / 23 - 2;
 
                 do
                 {
-                    if (ki == 0 || getColumnHeight(ki - 1) != 138)
-                        g.drawImage(groundImages[ztt & 1], groundX, y0, 20);
+                    if (groundColumn == 0 || getColumnHeight(groundColumn - 1) != 138)
+                        g.drawImage(groundImages[groundTile & 1], groundX, y0, 20);
 
-                    ztt++;
+                    groundTile++;
                     groundX += 23;
-                    g.drawImage(groundImages[ztt & 1], groundX, y0, 20);
-                    ztt += 2;
+                    g.drawImage(groundImages[groundTile & 1], groundX, y0, 20);
+                    groundTile += 2;
                     groundX += 46;
                 }
-                while ((y0 -= getColumnHeight(ki++)) > -groundImages[0].getHeight() && ki < levelLayout.length);
+                while ((y0 -= getColumnHeight(groundColumn++)) > -groundImages[0].getHeight() && groundColumn < levelLayout.length);
             }
             else
             {
-                int yyy = columnY(levelLayout.length - 1) - 23 - cameraState[14];
+                int topY = columnY(levelLayout.length - 1) - 23 - cameraState[14];
 
-                if (yyy > 0)
+                if (topY > 0)
                 {
-                    drawRows(g, 0, screenWidth, Math.min(screenHeight, yyy), yyy);
+                    drawRows(g, 0, screenWidth, Math.min(screenHeight, topY), topY);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
