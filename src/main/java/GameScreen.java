@@ -2538,9 +2538,9 @@ public final class GameScreen
 
     public static final void fillTiled(Graphics g, Image tile, int x, int y, int w, int h)
     {
-        int x1 = w, tx = tile.getWidth(), h2 = h;
-        for (; y < h2; y += tile.getHeight())
-            for (int x0 = 0; x0 < x1; x0 += tx)
+        int tx = tile.getWidth();
+        for (; y < h; y += tile.getHeight())
+            for (int x0 = 0; x0 < w; x0 += tx)
                 g.drawImage(tile, x0, y, 0x14);
     }
 
