@@ -173,7 +173,7 @@ def one_shot(colour, w, h, dur=500):
 
 
 def hills():
-    """hudSprites[0]: three ranges of three frames; the last frame of each range has anchor 0."""
+    """backdropSprites[0]: three ranges of three frames; the last frame of each range has anchor 0."""
     frames = []
     for r, colour in enumerate((0xC89060, 0xB07850, 0x986040)):
         for j in range(3):
