@@ -264,7 +264,7 @@ public final class CareerGame
     public static final boolean hasItem(int n)
     {
         // Only one popup can open at a time, so a hint waits while another is open.
-        if (itemFlags[n] != 0 || GameScreen.transitionProgress != 0)
+        if (itemFlags[n] != 0 || GameScreen.popupProgress != 0)
             return false;
         itemFlags[n] = 1;
         return true;
@@ -411,9 +411,9 @@ public final class CareerGame
             nextState = 0;
         }
 
-        if (GameScreen.transitionProgress != 0)
+        if (GameScreen.popupProgress != 0)
         {
-            GameScreen.addLoadProgress(delta);
+            GameScreen.advancePopup(delta);
             return;
         }
 
@@ -447,12 +447,12 @@ public final class CareerGame
             back = soft == 2;
         }
 
-        if (GameScreen.transitionProgress != 0)
+        if (GameScreen.popupProgress != 0)
         {
-            if (GameScreen.transitionProgress < 500)
+            if (GameScreen.popupProgress < 500)
             {
                 if (fire)
-                    GameScreen.addLoadProgress(500);
+                    GameScreen.advancePopup(500);
             }
             else
             {
@@ -548,6 +548,6 @@ public final class CareerGame
             }
         }
 
-        GameScreen.drawLoadBar(g);
+        GameScreen.drawPopup(g);
     }
 }

@@ -567,9 +567,9 @@ public class DCTriangle extends DChocMIDlet {
             DCTriangle.initMenu(7);
 
             // An open popup and texts that are already loaded are rebuilt in the new language.
-            if (GameScreen.transitionProgress != 0) {
-              GameScreen.transitionProgress = 0;
-              GameScreen.showPopup(GameScreen.popupSprite, GameScreen.popupOffsets[2], GameScreen.popupOffsets[3], GameScreen.popupArgs);
+            if (GameScreen.popupProgress != 0) {
+              GameScreen.popupProgress = 0;
+              GameScreen.showPopup(GameScreen.popupSprite, GameScreen.popupParams[2], GameScreen.popupParams[3], GameScreen.popupArgs);
             }
 
 

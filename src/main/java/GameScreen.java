@@ -24,7 +24,7 @@ public final class GameScreen
 
     private static int screenWidth = Util.getScreenWidth();
 
-    public static int transitionProgress;
+    public static int popupProgress;
 
     public static MenuScreen popupPanel;
 
@@ -32,7 +32,7 @@ public final class GameScreen
 
     public static ResourceLoader popupSprite;
 
-    public static int[] popupOffsets = new int[6];
+    public static int[] popupParams = new int[6];
 
     private static String[] menuTexts;
 
@@ -950,8 +950,8 @@ public final class GameScreen
 
         isTransitioning = false;
         // While a popup opens or is open, the game does not advance; only the popup animates.
-        if (transitionProgress != 0)
-            addLoadProgress(delta);
+        if (popupProgress != 0)
+            advancePopup(delta);
         else
         {
             elapsedTime += DCTriangle.smRealDeltaTime;
@@ -1152,9 +1152,9 @@ public final class GameScreen
 
         if (loadStep >= 100)
         {
-            if (transitionProgress != 0)
+            if (popupProgress != 0)
             {
-                if (transitionProgress == 500)
+                if (popupProgress == 500)
                 {
                     if (gameState == 3)
                     {
@@ -2103,14 +2103,14 @@ public final class GameScreen
         return false;
     }
 
-    public static final void drawLoadBar(Graphics g)
+    public static final void drawPopup(Graphics g)
     {
-        if (transitionProgress > 1)
+        if (popupProgress > 1)
         {
-            // The frame grows from the screen centre as transitionProgress goes from 1 to 500, and
+            // The frame grows from the screen centre as popupProgress goes from 1 to 500, and
             // the panel is drawn once it is fully open.
-            int w = popupOffsets[0] * transitionProgress / 500,
-                h = popupOffsets[1] * transitionProgress / 500;
+            int w = popupParams[0] * popupProgress / 500,
+                h = popupParams[1] * popupProgress / 500;
 
             final int scrW = screenWidth, scrH = screenHeight;
 
@@ -2122,7 +2122,7 @@ public final class GameScreen
             g.setColor(0x00FFFFFF);
             g.fillRect(x + 1, y + 1, w - 1, h - 1);
 
-            if (transitionProgress == 500)
+            if (popupProgress == 500)
             {
                 x = (scrW - popupPanel.getWidth()) >> 1;
                 y = 0 + ((scrH - popupPanel.getHeight()) >> 1);
@@ -2146,7 +2146,7 @@ public final class GameScreen
             return;
         }
 
-        if (transitionProgress == 0 || needsRedraw)
+        if (popupProgress == 0 || needsRedraw)
         {
             final int camY = cameraState[14], camX = cameraState[23];
 
@@ -2451,7 +2451,7 @@ public final class GameScreen
             }
         }
 
-        drawLoadBar(g);
+        drawPopup(g);
     }
 
     public static final void drawTextLines(Graphics g, String[] lines, int top, int area, OutlineFont font)
@@ -2610,7 +2610,7 @@ public final class GameScreen
     public static final void showPopup(ResourceLoader sprite, int titleId, int textId, String[] args)
     {
         // A call is ignored while another popup is opening or open.
-        if (transitionProgress != 0)
+        if (popupProgress != 0)
             return;
 
         DCTriangle.showLoadBar();
@@ -2624,11 +2624,11 @@ public final class GameScreen
         if (sprite != null)
             popupPanel.setSpriteLine(line++, 1, "\\n", sprite, -1);
 
-        popupOffsets[2] = titleId;
+        popupParams[2] = titleId;
         if (titleId != -1)
             popupPanel.setTextLine(line++, 1, Util.loadString(titleId), null, -1);
 
-        popupOffsets[3] = textId;
+        popupParams[3] = textId;
         if (textId != -1)
         {
             String text = Util.loadString(textId);
@@ -2639,25 +2639,25 @@ public final class GameScreen
 
         int border = getBorderWidth();
         int padding = getBorderPadding();
-        popupOffsets[0] = alignPopupSize(screenWidth * 90 / 100);
+        popupParams[0] = alignPopupSize(screenWidth * 90 / 100);
         int reserved = Math.max(Util.getSoftKeyBarHeight() << 1, 104);
-        popupOffsets[1] = alignPopupSize(screenHeight * 100 / 100 - reserved);
+        popupParams[1] = alignPopupSize(screenHeight * 100 / 100 - reserved);
 
         // The inset is (border + 2·padding)·2 on each axis.
         int inset = border + (padding << 1) << 1;
-        popupPanel.setSize(popupOffsets[0] - inset, popupOffsets[1] - inset);
-        transitionProgress = Math.max(1, transitionProgress);
+        popupPanel.setSize(popupParams[0] - inset, popupParams[1] - inset);
+        popupProgress = Math.max(1, popupProgress);
         popupPanel.layout();
         needsRedraw = true;
         // This clears any song, so setPopupSong must come after showPopup.
-        popupOffsets[5] = -1;
+        popupParams[5] = -1;
         Util.resetInput();
         DCTriangle.resetGameTimer();
     }
 
     public static final void setPopupSong(int song)
     {
-        popupOffsets[5] = song;
+        popupParams[5] = song;
     }
 
     /**
@@ -2677,11 +2677,11 @@ public final class GameScreen
 
     public static final void reset()
     {
-        transitionProgress = 0;
+        popupProgress = 0;
         popupPanel = null;
         popupArgs = null;
         popupSprite = null;
-        popupOffsets[5] = -1;
+        popupParams[5] = -1;
         needsRedraw = true;
     }
 
@@ -2721,9 +2721,9 @@ public final class GameScreen
                 back = soft == 2;
             }
 
-            if (transitionProgress != 0)
+            if (popupProgress != 0)
             {
-                if (transitionProgress == 500)
+                if (popupProgress == 500)
                 {
                     popupPanel.keyPressed(key, type);
                     if (fire || back)
@@ -2801,7 +2801,7 @@ public final class GameScreen
                 else if (fire)
                 {
                     // Fire while the popup opens skips to fully open.
-                    addLoadProgress(500);
+                    advancePopup(500);
                     return;
                 }
             }
@@ -3076,12 +3076,12 @@ public final class GameScreen
         return true;
     }
 
-    public static final void addLoadProgress(int delta)
+    public static final void advancePopup(int delta)
     {
-        int d = transitionProgress;
-        transitionProgress = Math.min(d + delta, 500);
+        int d = popupProgress;
+        popupProgress = Math.min(d + delta, 500);
 
-        if (transitionProgress == 500)
+        if (popupProgress == 500)
         {
             popupPanel.update(delta);
 
@@ -3103,13 +3103,13 @@ public final class GameScreen
     public static final boolean playPopupSong()
     {
         // The result is whether a song was set; it only plays once the popup is fully open.
-        if (popupOffsets[5] != -1)
+        if (popupParams[5] != -1)
         {
             // start playing the popup's song once it is fully open
-            if (transitionProgress == 500)
+            if (popupProgress == 500)
             {
                 DCTriangle.playSong(-1, 1);
-                DCTriangle.playSong(popupOffsets[5], 1);
+                DCTriangle.playSong(popupParams[5], 1);
             }
 
             return true;

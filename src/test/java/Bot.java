@@ -29,11 +29,11 @@ public class Bot {
                 continue;
             }
             int state = GameScreen.gameState;
-            if (GameScreen.transitionProgress != 0) {
+            if (GameScreen.popupProgress != 0) {
                 if (state == 1) {
                     return true;
                 }
-                if (GameScreen.transitionProgress == 500) {
+                if (GameScreen.popupProgress == 500) {
                     fire(); // closes a hint, retries a failed level, opens the results of a run
                     Thread.sleep(300);
                 }

@@ -37,7 +37,7 @@ public class CareerTest {
 
     static boolean careerScreen() {
         return DCTriangle.smGameState == DCTriangle.GS_PLAY && DCTriangle.smGameMode == DCTriangle.GAME_MODE_CAREER
-                && CareerGame.stage == 4 && CareerGame.progress >= 100 && GameScreen.transitionProgress == 0;
+                && CareerGame.stage == 4 && CareerGame.progress >= 100 && GameScreen.popupProgress == 0;
     }
 
     static void waitFor(String what, java.util.function.BooleanSupplier c, long ms) throws Exception {
@@ -54,7 +54,7 @@ public class CareerTest {
         assertTrue("level starts", Emu.keyUntil(Emu.FIRE, () -> DCTriangle.smGameMode == DCTriangle.GAME_MODE_ACTION, 3000));
         assertEquals(levelId, GameScreen.levelId);
         assertTrue("level " + levelId + " won", Bot.play(240000));
-        waitFor("result popup", () -> CareerGame.stage == 11 && GameScreen.transitionProgress == 500, 10000);
+        waitFor("result popup", () -> CareerGame.stage == 11 && GameScreen.popupProgress == 500, 10000);
     }
 
     @BeforeClass

@@ -27,7 +27,7 @@ public class LanguageTest {
         FrameworkTest.step("hint popup", () -> FrameworkTest.playing() && MenuTest.popupOpen(), 10000);
         assertTrue(MenuTest.text(GameScreen.popupPanel).contains("Ein Fehlsprung beendet den Lauf"));
         Emu.tap(88, 100);
-        FrameworkTest.step("hint closed", () -> GameScreen.transitionProgress == 0, 3000);
+        FrameworkTest.step("hint closed", () -> GameScreen.popupProgress == 0, 3000);
         assertTrue(Emu.keyUntil(Emu.SOFT_RIGHT, () -> FrameworkTest.menu(DCTriangle.MENU_PAUSE), 3000));
         MenuTest.back(DCTriangle.MENU_MAIN);
         assertEquals("Weiter so!", message(1));

@@ -40,7 +40,7 @@ public class MenuTest {
     }
 
     static boolean popupOpen() {
-        return GameScreen.transitionProgress == 500;
+        return GameScreen.popupProgress == 500;
     }
 
     /**
@@ -111,7 +111,7 @@ public class MenuTest {
         assertTrue(text(GameScreen.popupPanel).indexOf("One miss ends the run") > 0);
         shot("hint");
         Emu.tap(88, 100);
-        FrameworkTest.step("hint closed", () -> GameScreen.transitionProgress == 0, 3000);
+        FrameworkTest.step("hint closed", () -> GameScreen.popupProgress == 0, 3000);
 
         // pause menu (right soft key); any command there leaves for the main menu, which then offers Continue
         assertTrue(Emu.keyUntil(Emu.SOFT_RIGHT, () -> FrameworkTest.menu(DCTriangle.MENU_PAUSE), 3000));

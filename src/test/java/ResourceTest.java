@@ -180,7 +180,7 @@ public class ResourceTest {
         assertTrue("level 45 played to its results", Bot.play(160000));
         Thread.sleep(700);
         Emu.screenshot("target/shots/res-45-results.png");
-        assertEquals("results of a climb to the top", 59, GameScreen.popupOffsets[3]);
+        assertEquals("results of a climb to the top", 59, GameScreen.popupParams[3]);
     }
 
     static short[] frames(int loopMs, int anchorX) {
