@@ -121,7 +121,7 @@ public final class CareerGame
                 for (int i = 0; i < 3; i++)
                     GameScreen.totalActions[i] = in.readInt();
                 GameScreen.totalTime = in.readInt();
-                GameScreen.bestTime = in.readInt();
+                GameScreen.bestStreakEver = in.readInt();
                 in.close();
             }
         }
@@ -141,7 +141,7 @@ public final class CareerGame
     /**
      * Record "c": continued, stage, nextState, resultShown, levelStars, totalScore (short), level,
      * startCombo (int), lastLevel, reached, bankedScore (int), then per level its best stars, best
-     * points (short) and intro flag, then totalActions[0..2], totalTime and bestTime (ints).
+     * points (short) and intro flag, then totalActions[0..2], totalTime and bestStreakEver (ints).
      */
     public static final void flushSave()
     {
@@ -169,7 +169,7 @@ public final class CareerGame
             for (int i = 0; i < 3; i++)
                 out.writeInt(GameScreen.totalActions[i]);
             out.writeInt(GameScreen.totalTime);
-            out.writeInt(GameScreen.bestTime);
+            out.writeInt(GameScreen.bestStreakEver);
             out.close();
         }
         catch (Exception e)
@@ -204,7 +204,7 @@ public final class CareerGame
         levelCleared = new boolean[46];
         GameScreen.totalActions = new int[3];
         GameScreen.totalTime = 0;
-        GameScreen.bestTime = 0;
+        GameScreen.bestStreakEver = 0;
     }
 
     public static final void startNew()

@@ -235,7 +235,7 @@ public final class GameScreen
 
     public static int totalTime;
 
-    public static int bestTime;
+    public static int bestStreakEver;
 
     public static boolean isTransitioning;
 
@@ -1978,7 +1978,7 @@ public final class GameScreen
             totalActions[0] += actionCounts[0];
             totalActions[1] += actionCounts[1];
             totalActions[2] += actionCounts[2];
-            bestTime = Math.max(bestTime, bestStreak);
+            bestStreakEver = Math.max(bestStreakEver, bestStreak);
             totalTime += elapsedTime;
 
             if (DChocMIDlet.getInstance().isInstantUnlockCountry())
