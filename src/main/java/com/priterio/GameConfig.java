@@ -8,7 +8,7 @@ public class GameConfig extends RecordStoreManager {
 
     public static GameConfig instance = null;
     /** Set by reportError: a fatal error is pending and showFirstScreen shows it. */
-    public static boolean systemEnabled = false;
+    public static boolean errorPending = false;
     public static int errorCode = 0;
     /** Form-encoded body of the content update request, built by MoMIDlet.updateData. */
     public static String requestQuery = "";
@@ -22,9 +22,9 @@ public class GameConfig extends RecordStoreManager {
 
     /** Keeps the first code: later ones are mostly follow-ups of it. */
     public static void reportError(int code) {
-        if (!systemEnabled)
+        if (!errorPending)
             errorCode = code;
-        systemEnabled = true;
+        errorPending = true;
         logMessage("Error code:" + code);
     }
 

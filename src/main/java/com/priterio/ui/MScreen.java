@@ -68,7 +68,7 @@ public class MScreen
     public MScreen(final MoMIDlet midlet) {
         try {
             MScreen.midlet = midlet;
-            if (GameConfig.systemEnabled) {
+            if (GameConfig.errorPending) {
                 midlet.loadSystem();
             }
             this.countryNames = midlet.getCountryList();
@@ -583,7 +583,7 @@ public class MScreen
     }
     
     public void showFirstScreen() {
-        if (GameConfig.systemEnabled) {
+        if (GameConfig.errorPending) {
             if (GameConfig.errorCode >= 6 && GameConfig.errorCode <= 11 || GameConfig.errorCode >= 13 && GameConfig.errorCode <= 19) {
                 MoMIDlet.con.flush();
                 String title = MoLanguage.getString(48);
