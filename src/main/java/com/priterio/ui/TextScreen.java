@@ -51,7 +51,6 @@ public abstract class TextScreen {
 
       int minSide = nw < nh ? nw : nh;
       if (minSide <= 176) {
-         // MIDP size constants: 8 is SIZE_SMALL, 16 is SIZE_LARGE and 0 is SIZE_MEDIUM.
          boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
          plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
